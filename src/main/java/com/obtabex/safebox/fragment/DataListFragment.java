@@ -170,7 +170,7 @@ public class DataListFragment extends ListFragment
 
         // A CursorAdapter item is the shared cursor moved to this row. Every column must be read
         // before anything else moves it.
-        CursorWrapper curWrapper = (CursorWrapper) item;
+        Cursor curWrapper = (Cursor) item;
         // カーソルからIDとデータを抽出
         long _id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
         int type = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("TYPE"));
@@ -246,7 +246,7 @@ public class DataListFragment extends ListFragment
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Object item = getItem(position);
-            CursorWrapper curWrapper = (CursorWrapper) item;
+            Cursor curWrapper = (Cursor) item;
             // カーソルからIDとデータを抽出
             long id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
             String name = curWrapper
@@ -487,7 +487,7 @@ public class DataListFragment extends ListFragment
                     Log.d(TAG, "[onClick] which + " + which);
 
                     // 長押ししたデータの情報を取得する。
-                    CursorWrapper curWrapper = (CursorWrapper) mSelectedItem;
+                    Cursor curWrapper = (Cursor) mSelectedItem;
                     // カーソルからIDとデータを抽出
                     long _id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
                     String name = curWrapper

@@ -59,7 +59,7 @@ public class LogListFragment extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Object item = this.getItem(position);
-			CursorWrapper curWrapper = (CursorWrapper)item;
+			Cursor curWrapper = (Cursor)item;
 
 			// テーブルで指定したカラム情報を取り出す
 			String dateTimeVal = curWrapper.getString(curWrapper.getColumnIndexOrThrow("DATE_TIME"));
