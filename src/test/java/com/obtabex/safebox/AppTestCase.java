@@ -103,9 +103,17 @@ public abstract class AppTestCase {
         throw new AssertionError("no menu item " + title);
     }
 
+    public static <T> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> cls) {
+        for (Object f : activity.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
     public static ListView dataList(Home home) {
-        DataListFragment f = (DataListFragment) home.getSupportFragmentManager().getFragments().get(0);
-        return f.getListView();
+        return fragment(home, DataListFragment.class).getListView();
     }
 
     /** Names shown in Home's data list, in order. */
@@ -137,6 +145,12 @@ public abstract class AppTestCase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, p, p);
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        idle();
+    }
+
+    /** Presses a button of the dialog on top. */
+    public static void press(int which) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
 

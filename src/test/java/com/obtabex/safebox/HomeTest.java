@@ -46,7 +46,7 @@ public class HomeTest extends AppTestCase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(R.drawable.ic_data_txt2, shadowOf(((ImageView) row.findViewById(R.id.item_type_icon)).getBackground()).getCreatedFromResId());
 
-        LogListFragment log = (LogListFragment) home.getSupportFragmentManager().getFragments().get(1);
+        LogListFragment log = fragment(home, LogListFragment.class);
         ListAdapter logs = log.getListView().getAdapter();
         assertEquals(1, logs.getCount());
         View logRow = logs.getView(0, null, log.getListView());
