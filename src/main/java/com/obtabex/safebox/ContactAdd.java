@@ -139,6 +139,11 @@ public class ContactAdd extends AbstractAddActivity implements
 				addPhoneField(contact);
 				addEmailField(contact);
 				addAddressField(contact);
+				// The stored picture is kept unless it is changed or removed.
+				image = contact.photo;
+				if (image != null) {
+					piture.setImageBitmap(image);
+				}
 			}
 		} else {
 			// 入力フィールドの初期状態生成

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,10 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.m2.util.FileUtil;
 import com.m2.util.StringUtil;
 import com.obtabex.safebox.R;
 import com.obtabex.safebox.util.ContactUtil;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +82,39 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
         mContact = contact;
     }
 
+    /**
+     * Writes the contact, without its picture, to "Safe Box/expt/<display name>" on external
+     * storage. what = 0 puts the absolute path in obj; what = 1 puts an error message there.
+     */
     public Message export() {
-        return null;
+        Message message = new Message();
+        String state = Environment.getExternalStorageState();
+        if (state != null && state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+            File exptDir = new File(Environment.getExternalStorageDirectory(), "Safe Box/expt/");
+            if (exptDir.exists() || exptDir.mkdirs()) {
+                Contact text = new Contact();
+                text.name = mContact.name;
+                text.phonetic = mContact.phonetic;
+                text.phones = mContact.phones;
+                text.emails = mContact.emails;
+                text.addresses = mContact.addresses;
+                File exptFile = new File(exptDir, ContactUtil.getDisplayName(mContact));
+                try {
+                    FileUtil.write(exptFile, ContactUtil.toFileString(text, null).getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                message.what = 0;
+                message.obj = exptFile.getAbsolutePath();
+            } else {
+                message.what = 1;
+                message.obj = getString(R.string.msg_err_mkdir);
+            }
+        } else {
+            message.what = 1;
+            message.obj = getString(R.string.msg_err_sdcard_illegal_state);
+        }
+        return message;
     }
 
     @Override
