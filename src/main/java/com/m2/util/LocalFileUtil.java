@@ -1,7 +1,6 @@
 package com.m2.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,9 +24,5 @@ public final class LocalFileUtil {
         } finally {
             out.close();
         }
-    }
-
-    public static Bitmap readImage(Context context, String name) throws IOException {
-        return SerializeUtil.toBitmap(read(context, name));
     }
 }

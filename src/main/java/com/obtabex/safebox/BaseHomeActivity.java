@@ -23,6 +23,7 @@ import com.obtabex.safebox.data.Folder;
 import com.obtabex.safebox.data.ImageData;
 import com.obtabex.safebox.data.TextData;
 import com.obtabex.safebox.data.WebData;
+import com.obtabex.safebox.provider.SecretData;
 import com.obtabex.safebox.util.AppModeUtil;
 
 import java.io.File;
@@ -400,6 +401,20 @@ public class BaseHomeActivity extends AuthActivity {
             	List<ContactData> contactDataList  = getContactDataList(file4);
             	List<ImageData> imageDataList = getImageDataList(file5);
 
+        		Collections.sort(folderList, new Comparator<Folder>() {
+					@Override
+					public int compare(Folder folder1, Folder folder2) {
+
+						if (folder1.parentFolderId < folder2.parentFolderId) {
+							return -1;
+						} else if (folder1.parentFolderId > folder2.parentFolderId) {
+							return 1;
+						} else {
+							return 0;
+						}
+					}
+				});
+
         		// 取込前のフォルダIDを保持し、登録後のIDへ付け替える
         		int[] folFolIdList = new int[folderList.size()];
         		int[] txtFolIdList = new int[textDataList.size()];
@@ -422,20 +437,6 @@ public class BaseHomeActivity extends AuthActivity {
         		for (int i = 0; i < imageDataList.size(); i++) {
         			imgFolIdList[i] = imageDataList.get(i).folderId;
         		}
-
-        		Collections.sort(folderList, new Comparator<Folder>() {
-					@Override
-					public int compare(Folder folder1, Folder folder2) {
-
-						if (folder1.parentFolderId < folder2.parentFolderId) {
-							return -1;
-						} else if (folder1.parentFolderId > folder2.parentFolderId) {
-							return 1;
-						} else {
-							return 0;
-						}
-					}
-				});
 
             	if (!folderList.isEmpty()) {
                 	int folderBeforeId;
@@ -633,6 +634,8 @@ public class BaseHomeActivity extends AuthActivity {
 					}
 	           	}
 
+	           	// The rows went in through mDb, so the lists are told here, as the provider does.
+	           	getContentResolver().notifyChange(SecretData.SecretDatas.CONTENT_URI, null);
 	           	message.what = SUCCESS_IMP;
         	}
     		}

@@ -178,9 +178,10 @@ public class ImageAdd extends AbstractAddActivity {
 			// ファイル名を時刻（ミリ秒）形式にする
 			path = Long.toString(System.currentTimeMillis());
 			values.put("PATH", path);
-			getContentResolver().insert(SecretData.Image.CONTENT_URI, values);
+			// The files go first, as for an update, so the list never reads a row without them.
 			writeImageFile(image, path);
 			writeThumbnailImageFile(image, path);
+			getContentResolver().insert(SecretData.Image.CONTENT_URI, values);
 		}
 		return true;
 	}

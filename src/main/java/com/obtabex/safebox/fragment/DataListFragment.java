@@ -384,9 +384,10 @@ public class DataListFragment extends ListFragment
                     } else {
                         Bitmap bitmap = null;
                         try {
-                            // The default picture is read with readImage, without decryption, and
-                            // is written back below unencrypted.
-                            bitmap = LocalFileUtil.readImage(mContext, defaultThumbnailPath + ".picture");
+                            // The default picture is encrypted like every other local file, which the
+                            // data backup reads and writes with the secret key.
+                            bitmap = SerializeUtil.toBitmap(CipherUtil.decryptAes(
+                                    LocalFileUtil.read(mContext, defaultThumbnailPath + ".picture"), secretKey));
                         } catch (FileNotFoundException pnfe) {
                             Bitmap image = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.contact_picture2);
                             // This is built from the bundled resource and sized 48 by 48, the same
@@ -394,13 +395,14 @@ public class DataListFragment extends ListFragment
                             bitmap = BitmapUtil.resize(mContext, image, 48, 48);
                             try {
                                 // Mode 0 is Context.MODE_PRIVATE.
-                                LocalFileUtil.write(mContext, defaultThumbnailPath + ".picture", SerializeUtil.toByteArray(bitmap), 0);
-                            } catch (IOException e1) {
+                                LocalFileUtil.write(mContext, defaultThumbnailPath + ".picture",
+                                        CipherUtil.encryptAes(SerializeUtil.toByteArray(bitmap), secretKey), 0);
+                            } catch (Exception e1) {
                                 // A failed write is only logged. The bitmap is still shown and
                                 // cached, so this adapter does not try the write again.
                                 Log.e(TAG, "[getContactThumbnail] thumbnail file write error. -> " + e1.getMessage());
                             }
-                        } catch (IOException eCat) {
+                        } catch (Exception eCat) {
                             // Read errors other than a missing file leave bitmap null. It is not
                             // cached, so the next getView tries again.
                             Log.e(TAG, "[getContactThumbnail] thumbnail file read error. -> " + eCat.getMessage());
@@ -605,12 +607,12 @@ public class DataListFragment extends ListFragment
                                                                         // throwing, so an absent file does not stop the row
                                                                         // delete.
                                                                         getActivity().deleteFile(path);
-                                                                        getActivity().deleteFile(path + ".picture");
+                                                                        getActivity().deleteFile(path + ".thumbnail");
                                                                         Log.d(TAG, "local file delete. -> " + path);
                                                                         break;
                                                                     case CONTACT:contentUri = SecretData.Contact.CONTENT_URI;
                                                                         getActivity().deleteFile(path);
-                                                                        getActivity().deleteFile(path + ".thumbnail");
+                                                                        getActivity().deleteFile(path + ".picture");
                                                                         Log.d(TAG, "local file delete. -> " + path);
                                                                         break;
                                                                     default:

@@ -1,0 +1,179 @@
+package com.obtabex.safebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.m2.util.CipherUtil;
+import com.m2.util.LocalFileUtil;
+import com.obtabex.safebox.provider.SafeBoxContentProvider;
+import com.obtabex.safebox.provider.SecretData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class FolderBackupTest extends AppTestCase {
+
+    /** Types a folder name into the dialog on top and presses OK. */
+    static void folderName(String name) {
+        ((EditText) latestDialog().findViewById(R.id.folder_name)).setText(name);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void createFolder(Home home, String name) throws Exception {
+        TextWebTest.add(home, 0);
+        folderName(name);
+    }
+
+    @Test
+    public void createAFolderInTheFolderOnScreen() throws Exception {
+        folder("box", 0);
+        Home home = startHome();
+        tap(home, "box");
+        createFolder(home, "inner");
+        assertEquals(Arrays.asList("inner"), names(home));
+        createFolder(home, " ");
+        assertEquals(string(R.string.msg_warn_required_name), latestDialogMessage());
+        createFolder(home, "inner");
+        assertEquals(string(R.string.msg_warn_exist_folder), latestDialogMessage());
+        assertEquals(2, count(SecretData.Folder.CONTENT_URI, null));
+    }
+
+    @Test
+    public void renameAFolder() {
+        folder("old", 0);
+        folder("other", 0);
+        Home home = startHome();
+        longPress(home, "old", 1);
+        folderName("new");
+        assertEquals(Arrays.asList("new", "other"), names(home));
+        longPress(home, "new", 1);
+        folderName("other");
+        assertEquals(string(R.string.msg_warn_exist_folder), latestDialogMessage());
+    }
+
+    @Test
+    public void deleteAFolderWithAllBelowItAndItemsWithTheirFiles() throws Exception {
+        Home home = startHome();
+        long f = folder("box", 0);
+        folder("sub", f);
+        insert(SecretData.Contact.CONTENT_URI, "NAME", "c", "FOLDER_ID", 0, "PATH", "cp");
+        insert(SecretData.Image.CONTENT_URI, "NAME", "i", "FOLDER_ID", 0, "PATH", "ip");
+        byte[] picture = CipherUtil.encryptAes(com.m2.util.SerializeUtil.toByteArray(
+                android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)), home.getSecretKey());
+        for (String file : new String[] {"cp", "cp.picture", "ip", "ip.thumbnail"}) {
+            LocalFileUtil.write(home, file, picture, 0);
+        }
+        longPress(home, "box", 2);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, count(SecretData.Folder.CONTENT_URI, null));
+        longPress(home, "box", 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, count(SecretData.Folder.CONTENT_URI, null));
+
+        idle();
+        longPress(home, "c", 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        longPress(home, "i", 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, names(home).size());
+        assertEquals(0, home.fileList().length);
+    }
+
+    @Test
+    public void moveAnItemAndAFolderButNotAFolderIntoItself() throws Exception {
+        long a = folder("a", 0);
+        folder("b", a);
+        insert(SecretData.Text.CONTENT_URI, "NAME", "memo", "FOLDER_ID", 0);
+        Home home = startHome();
+        longPress(home, "memo", 0);
+        tap(home, "a");
+        menu(home, string(R.string.menu_item_paste));
+        assertEquals(Arrays.asList("b", "memo"), names(home));
+
+        home.onBackPressed();
+        longPress(home, "a", 0);
+        tap(home, "a");
+        menu(home, string(R.string.menu_item_paste));
+        assertEquals(string(R.string.msg_warn_own_folder), latestDialogMessage());
+        tap(home, "b");
+        menu(home, string(R.string.menu_item_paste));
+        assertEquals(string(R.string.msg_warn_own_folder), latestDialogMessage());
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "NAME = ? AND PARENT_FOLDER_ID = ?", "a", "0"));
+    }
+
+    @Test
+    public void backUpAndImportIntoAFreshAppWithAnotherKey() throws Exception {
+        Home home = startHome();
+        byte[] key = home.getSecretKey();
+        long a = folder("a", 0);
+        folder("b", a);
+        folder("c", 0);
+        insert(SecretData.Text.CONTENT_URI, "NAME", "t", "FOLDER_ID", a, "DATA", CipherUtil.encryptAes("text".getBytes(), key));
+        insert(SecretData.Web.CONTENT_URI, "NAME", "w", "FOLDER_ID", 0, "PASSWORD", CipherUtil.encryptAes("pw".getBytes(), key));
+        ContactTest.contact(home, "k", "name\tk\nphone\t1\tnull\t555");
+        names(home);
+        menu(home, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Safe Box");
+        for (String f : new String[] {"0", "1", "2", "3", "4", "file/k"}) {
+            assertTrue(f, new File(dir, f).exists());
+        }
+
+        // a fresh app: empty database, no local files, a new secret key
+        newProcess();
+        for (String f : home.fileList()) {
+            home.deleteFile(f);
+        }
+        RuntimeEnvironment.getApplication().getDatabasePath("safebox.db").delete();
+        Robolectric.setupContentProvider(com.obtabex.safebox.free.provider.SafeBoxContentProvider.class,
+                SafeBoxContentProvider.AUTHORITY);
+        Home fresh = startHome();
+        byte[] newKey = fresh.getSecretKey();
+        assertFalse(Arrays.equals(key, newKey));
+        menu(fresh, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+
+        Cursor t = query(SecretData.Text.CONTENT_URI, "NAME = ?", "t");
+        t.moveToFirst();
+        assertEquals("text", new String(CipherUtil.decryptAes(t.getBlob(t.getColumnIndex("DATA")), newKey)));
+        Cursor w = query(SecretData.Web.CONTENT_URI, "NAME = ?", "w");
+        w.moveToFirst();
+        assertEquals("pw", new String(CipherUtil.decryptAes(w.getBlob(w.getColumnIndex("PASSWORD")), newKey)));
+        assertEquals("555", ContactTest.stored(fresh, "k").phones.get(0).number);
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "NAME = ? AND PARENT_FOLDER_ID = ?", "c", "0"));
+        tap(fresh, "a");
+        assertEquals(Arrays.asList("b", "t"), names(fresh));
+
+        assertEquals(string(R.string.msg_confirm_export_file_del), latestDialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertFalse(dir.exists());
+        menu(fresh, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertNotEquals(string(R.string.msg_confirm_export_file_del), latestDialogMessage());
+    }
+
+    @Test
+    public void importWithoutADataFileWarns() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Safe Box").mkdirs();
+        Home home = startHome();
+        menu(home, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertEquals(string(R.string.msg_warn_not_found_data_file), latestDialogMessage());
+    }
+}
