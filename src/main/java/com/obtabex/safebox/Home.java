@@ -102,7 +102,7 @@ public class Home extends BaseHomeActivity {
 			return;
 		}
 		int parentId = getParentFolderId(folderId);
-		list(parentId, parentId == Constants.ROOT_FOLDER_ID ? Constants.APP_NAME : getFolderName(parentId));
+		list(parentId, getFolderColumn(parentId, "NAME", Constants.APP_NAME));
 	}
 
 	public void onClickMenuAdd(MenuItem item) {
@@ -232,18 +232,16 @@ public class Home extends BaseHomeActivity {
 	}
 
 	private int getParentFolderId(int id) {
-		Cursor c = getContentResolver().query(ContentUris.withAppendedId(SecretData.Folder.CONTENT_URI, id), null, null, null, null);
-		try {
-			return c.moveToFirst() ? c.getInt(c.getColumnIndex("PARENT_FOLDER_ID")) : Constants.ROOT_FOLDER_ID;
-		} finally {
-			c.close();
-		}
+		return Integer.parseInt(getFolderColumn(id, "PARENT_FOLDER_ID", Integer.toString(Constants.ROOT_FOLDER_ID)));
 	}
 
-	private String getFolderName(int id) {
+	/**
+	 * フォルダの列の値を取得します。フォルダが無い場合は none を返します。
+	 */
+	private String getFolderColumn(int id, String column, String none) {
 		Cursor c = getContentResolver().query(ContentUris.withAppendedId(SecretData.Folder.CONTENT_URI, id), null, null, null, null);
 		try {
-			return c.moveToFirst() ? c.getString(c.getColumnIndex("NAME")) : Constants.APP_NAME;
+			return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : none;
 		} finally {
 			c.close();
 		}

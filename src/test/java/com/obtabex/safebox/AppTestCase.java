@@ -166,6 +166,29 @@ public abstract class AppTestCase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** A provider of another app, as the host's part: a test gives its rows. */
+    public abstract static class HostProvider extends android.content.ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     public static long insert(android.net.Uri uri, Object... pairs) {
         ContentValues v = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
