@@ -110,6 +110,14 @@ public class FolderBackupTest extends AppTestCase {
         menu(home, string(R.string.menu_item_paste));
         assertEquals(string(R.string.msg_warn_own_folder), latestDialogMessage());
         assertEquals(1, count(SecretData.Folder.CONTENT_URI, "NAME = ? AND PARENT_FOLDER_ID = ?", "a", "0"));
+
+        home.onBackPressed();
+        home.onBackPressed();
+        folder("c", 0);
+        longPress(home, "c", 0);
+        tap(home, "a");
+        menu(home, string(R.string.menu_item_paste));
+        assertEquals(Arrays.asList("b", "c", "memo"), names(home));
     }
 
     @Test

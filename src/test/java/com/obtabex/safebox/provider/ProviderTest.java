@@ -129,44 +129,72 @@ public class ProviderTest extends AppTestCase {
         }
     }
 
-    @Test
-    public void upgradeFromVersion3KeepsRowsAndCarriesFolderIds() {
-        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("safebox_v3.db");
-        file.getParentFile().mkdirs();
+    /** An older database with the tables of that version, made where the app keeps it. */
+    static SQLiteDatabase oldDatabase(int version) {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("safebox.db");
+        file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.setVersion(version);
         db.execSQL("CREATE TABLE TEXT_DATA (_ID INTEGER PRIMARY KEY, NAME TEXT, DATA BLOB, FOLDER_ID INTEGER)");
         db.execSQL("CREATE TABLE WEB_DATA (_ID INTEGER PRIMARY KEY, NAME TEXT, URL TEXT, LOGIN_ID BLOB, PASSWORD BLOB,"
                 + " MAIL_ADDRESS BLOB, MEMO TEXT, ICON BLOB, FOLDER_ID INTEGER)");
-        db.execSQL("CREATE TABLE CONTACT_DATA (_ID INTEGER PRIMARY KEY, NAME TEXT, PATH TEXT, FOLDER_ID INTEGER)");
+        if (version > 1) {
+            db.execSQL("CREATE TABLE CONTACT_DATA (_ID INTEGER PRIMARY KEY, NAME TEXT, PATH TEXT, FOLDER_ID INTEGER)");
+        }
         db.execSQL("CREATE TABLE IMAGE_DATA (_ID INTEGER PRIMARY KEY, NAME TEXT, PATH TEXT, FOLDER_ID INTEGER)");
         db.execSQL("CREATE TABLE FOLDER (_ID INTEGER PRIMARY KEY, NAME TEXT, PARENT_FOLDER_ID INTEGER)");
         db.execSQL("CREATE TABLE LOG_DATA (_ID INTEGER PRIMARY KEY, DATE_TIME TEXT, HIERARCHY INTEGER, RESULT TEXT, LOCK TEXT)");
         db.execSQL("CREATE TABLE ACCOUNT (_ID INTEGER PRIMARY KEY, HASH TEXT, SOLT INTEGER, LOCK_FLG TEXT, LOCKOUT_DATE TEXT,"
                 + " AUTH_FLG TEXT, FAIL_COUNT INTEGER, LOGIN_DATE TEXT, SECRET_KEY BLOB)");
+        db.execSQL("INSERT INTO ACCOUNT VALUES (1, 'h', 7, '0', NULL, '1', 0, NULL, x'3132')");
+        return db;
+    }
+
+    /** The app is started again on the old database. */
+    static void restart(SQLiteDatabase db) {
+        db.close();
+        Robolectric.setupContentProvider(com.obtabex.safebox.free.provider.SafeBoxContentProvider.class,
+                SafeBoxContentProvider.AUTHORITY);
+    }
+
+    static String id(String folder) {
+        Cursor c = query(SecretData.Folder.CONTENT_URI, "NAME = ?", folder);
+        c.moveToFirst();
+        return c.getString(c.getColumnIndex("_id"));
+    }
+
+    @Test
+    public void upgradeFromVersion3KeepsRowsAndCarriesFolderIds() {
+        SQLiteDatabase db = oldDatabase(3);
         db.execSQL("INSERT INTO FOLDER VALUES (5, 'top', 0), (9, 'inner', 5)");
         db.execSQL("INSERT INTO TEXT_DATA VALUES (3, 'memo', x'01', 9)");
         db.execSQL("INSERT INTO CONTACT_DATA VALUES (4, 'bob', 'path', 5)");
         db.execSQL("INSERT INTO LOG_DATA VALUES (1, '100', 1, 'Failed', '0')");
-        db.execSQL("INSERT INTO ACCOUNT VALUES (1, 'h', 7, '0', NULL, '1', 0, NULL, x'3132')");
-        db.setVersion(3);
-        db.close();
-        file.renameTo(RuntimeEnvironment.getApplication().getDatabasePath("safebox.db"));
+        restart(db);
 
-        // the app is started again on the old database
-        Robolectric.setupContentProvider(com.obtabex.safebox.free.provider.SafeBoxContentProvider.class,
-                SafeBoxContentProvider.AUTHORITY);
-
-        Cursor top = query(SecretData.Folder.CONTENT_URI, "NAME = ?", "top");
-        top.moveToFirst();
-        String topId = top.getString(top.getColumnIndex("_id"));
-        Cursor inner = query(SecretData.Folder.CONTENT_URI, "NAME = ?", "inner");
-        inner.moveToFirst();
-        String innerId = inner.getString(inner.getColumnIndex("_id"));
-        assertEquals(topId, inner.getString(inner.getColumnIndex("PARENT_FOLDER_ID")));
+        String topId = id("top");
+        String innerId = id("inner");
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "_id = ? AND PARENT_FOLDER_ID = ?", innerId, topId));
         assertEquals(1, count(SecretData.Text.CONTENT_URI, "FOLDER_ID = ? AND NAME = ?", innerId, "memo"));
         assertEquals(1, count(SecretData.Contact.CONTENT_URI, "FOLDER_ID = ? AND PATH = ?", topId, "path"));
         assertEquals(1, count(SecretData.Log.CONTENT_URI, "RESULT = ?", "Failed"));
         assertEquals(1, count(SecretData.Account.CONTENT_URI, "AUTH_FLG = ? AND HASH = ?", "1", "h"));
         assertTrue(!topId.equals("5"));
+    }
+
+    @Test
+    public void upgradeFromVersion1AddsContactsAndDropsRowsWithoutAFolder() {
+        SQLiteDatabase db = oldDatabase(1);
+        db.execSQL("INSERT INTO FOLDER VALUES (1, 'root', 1), (2, 'kept', 1), (3, 'lost', 8)");
+        db.execSQL("INSERT INTO TEXT_DATA VALUES (1, 'here', NULL, 2), (2, 'gone', NULL, 7)");
+        restart(db);
+
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "NAME = ? AND PARENT_FOLDER_ID = 0", "root"));
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "PARENT_FOLDER_ID = ?", id("root")));
+        assertEquals(0, count(SecretData.Folder.CONTENT_URI, "NAME = ?", "lost"));
+        assertEquals(1, count(SecretData.Text.CONTENT_URI, "FOLDER_ID = ?", id("kept")));
+        assertEquals(0, count(SecretData.Text.CONTENT_URI, "NAME = ?", "gone"));
+        insert(SecretData.Contact.CONTENT_URI, "NAME", "c", "FOLDER_ID", 0, "PATH", "p");
+        assertEquals(1, count(SecretData.Contact.CONTENT_URI, null));
     }
 }
