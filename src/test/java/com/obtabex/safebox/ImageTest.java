@@ -46,6 +46,14 @@ public class ImageTest extends AppTestCase {
         shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    /** Adds an image with a picture of the given size, as ImageAdd saves it. */
+    static void addImage(Home home, String name, int width, int height) throws Exception {
+        ImageAdd add = imageAdd(home, 0);
+        ((EditText) add.findViewById(R.id.image_add_edit_name)).setText(name);
+        pickPicture(add, width, height);
+        menu(add, string(R.string.menu_item_save));
+    }
+
     static String path(String name) {
         Cursor c = query(SecretData.Image.CONTENT_URI, "NAME = ?", name);
         c.moveToFirst();
@@ -93,10 +101,7 @@ public class ImageTest extends AppTestCase {
     @Test
     public void listAndViewShowTheImageAndDraggingMovesATallOne() throws Exception {
         Home home = startHome();
-        ImageAdd add = imageAdd(home, 0);
-        ((EditText) add.findViewById(R.id.image_add_edit_name)).setText("tall");
-        pickPicture(add, 50, 400);
-        menu(add, string(R.string.menu_item_save));
+        addImage(home, "tall", 50, 400);
 
         View row = dataList(home).getAdapter().getView(0, null, dataList(home));
         assertNotNull(((ImageView) row.findViewById(R.id.item_icon)).getDrawable());
@@ -117,10 +122,7 @@ public class ImageTest extends AppTestCase {
     @Test
     public void editReplacesTheFilesOnlyWhenAnotherPictureIsPicked() throws Exception {
         Home home = startHome();
-        ImageAdd add = imageAdd(home, 0);
-        ((EditText) add.findViewById(R.id.image_add_edit_name)).setText("pic");
-        pickPicture(add, 30, 30);
-        menu(add, string(R.string.menu_item_save));
+        addImage(home, "pic", 30, 30);
         String first = path("pic");
 
         ImageAdd keep = imageAdd(home, 1);
@@ -143,10 +145,7 @@ public class ImageTest extends AppTestCase {
     @Test
     public void exportAndDeleteAnImage() throws Exception {
         Home home = startHome();
-        ImageAdd add = imageAdd(home, 0);
-        ((EditText) add.findViewById(R.id.image_add_edit_name)).setText("photo");
-        pickPicture(add, 20, 20);
-        menu(add, string(R.string.menu_item_save));
+        addImage(home, "photo", 20, 20);
         String path = path("photo");
         tap(home, "photo");
         DispActivity disp = next(home, DispActivity.class);
