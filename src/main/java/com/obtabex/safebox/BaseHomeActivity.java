@@ -401,17 +401,28 @@ public class BaseHomeActivity extends AuthActivity {
             	List<ContactData> contactDataList  = getContactDataList(file4);
             	List<ImageData> imageDataList = getImageDataList(file5);
 
+        		final List<Folder> oldTree = new ArrayList<Folder>(folderList);
         		Collections.sort(folderList, new Comparator<Folder>() {
 					@Override
 					public int compare(Folder folder1, Folder folder2) {
 
-						if (folder1.parentFolderId < folder2.parentFolderId) {
+						if (depth(folder1) < depth(folder2)) {
 							return -1;
-						} else if (folder1.parentFolderId > folder2.parentFolderId) {
+						} else if (depth(folder1) > depth(folder2)) {
 							return 1;
 						} else {
 							return 0;
 						}
+					}
+
+					// The folder's depth in the old tree, so that each folder is inserted after its parent.
+					private int depth(Folder folder) {
+						for (Folder parent : oldTree) {
+							if (parent._id.equals(folder.parentFolderId)) {
+								return depth(parent) + 1;
+							}
+						}
+						return 0;
 					}
 				});
 

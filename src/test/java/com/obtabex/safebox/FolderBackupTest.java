@@ -120,6 +120,26 @@ public class FolderBackupTest extends AppTestCase {
         assertEquals(Arrays.asList("b", "c", "memo"), names(home));
     }
 
+    /** Exports all data, then imports it into a fresh app: empty database, no local files, a new secret key. */
+    static Home exportAndImportIntoAFreshApp(Home home) throws Exception {
+        names(home);
+        menu(home, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        newProcess();
+        for (String f : home.fileList()) {
+            home.deleteFile(f);
+        }
+        RuntimeEnvironment.getApplication().getDatabasePath("safebox.db").delete();
+        Robolectric.setupContentProvider(com.obtabex.safebox.free.provider.SafeBoxContentProvider.class,
+                SafeBoxContentProvider.AUTHORITY);
+        Home fresh = startHome();
+        menu(fresh, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        return fresh;
+    }
+
     @Test
     public void backUpAndImportIntoAFreshAppWithAnotherKey() throws Exception {
         Home home = startHome();
@@ -130,29 +150,13 @@ public class FolderBackupTest extends AppTestCase {
         insert(SecretData.Text.CONTENT_URI, "NAME", "t", "FOLDER_ID", a, "DATA", CipherUtil.encryptAes("text".getBytes(), key));
         insert(SecretData.Web.CONTENT_URI, "NAME", "w", "FOLDER_ID", 0, "PASSWORD", CipherUtil.encryptAes("pw".getBytes(), key));
         ContactTest.contact(home, "k", "name\tk\nphone\t1\tnull\t555");
-        names(home);
-        menu(home, string(R.string.menu_item_export));
-        press(AlertDialog.BUTTON_POSITIVE);
-        idle();
+        Home fresh = exportAndImportIntoAFreshApp(home);
         File dir = new File(Environment.getExternalStorageDirectory(), "Safe Box");
         for (String f : new String[] {"0", "1", "2", "3", "4", "file/k"}) {
             assertTrue(f, new File(dir, f).exists());
         }
-
-        // a fresh app: empty database, no local files, a new secret key
-        newProcess();
-        for (String f : home.fileList()) {
-            home.deleteFile(f);
-        }
-        RuntimeEnvironment.getApplication().getDatabasePath("safebox.db").delete();
-        Robolectric.setupContentProvider(com.obtabex.safebox.free.provider.SafeBoxContentProvider.class,
-                SafeBoxContentProvider.AUTHORITY);
-        Home fresh = startHome();
         byte[] newKey = fresh.getSecretKey();
         assertFalse(Arrays.equals(key, newKey));
-        menu(fresh, string(R.string.menu_item_import));
-        press(AlertDialog.BUTTON_POSITIVE);
-        idle();
 
         Cursor t = query(SecretData.Text.CONTENT_URI, "NAME = ?", "t");
         t.moveToFirst();
@@ -173,6 +177,21 @@ public class FolderBackupTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         idle();
         assertNotEquals(string(R.string.msg_confirm_export_file_del), latestDialogMessage());
+    }
+
+    @Test
+    public void importPutsEachFolderUnderItsParentWhereverItWasMoved() throws Exception {
+        folder("Deep", folder("Sub", folder("Work", 0)));
+        folder("Personal", 0);
+        Home home = startHome();
+        longPress(home, "Work", 0);
+        tap(home, "Personal");
+        menu(home, string(R.string.menu_item_paste));
+        Home fresh = exportAndImportIntoAFreshApp(home);
+        tap(fresh, "Personal");
+        tap(fresh, "Work");
+        tap(fresh, "Sub");
+        assertEquals(Arrays.asList("Deep"), names(fresh));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public class SafeBoxContentProvider extends ContentProvider {
 	public static final String TAG = SafeBoxContentProvider.class.getSimpleName();
@@ -829,7 +830,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 					}
 					cur.close();
 
-					Map<Long, Long> folderIdMap = new HashMap<Long, Long>();
+					Map<Long, Long> folderIdMap = new TreeMap<Long, Long>();
 					// FOLDER_TMPからデータ移行
 					cur = db.query("FOLDER_TMP"
 							, null
@@ -932,6 +933,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 					Log.d(TAG, "drop table ACCOUNT_TMP");
 
 					// 新しいfolder_idを各データのfolder_idとフォルダのparent_folder_idへ上書き
+					// in ascending order of old id: a new id never exceeds its old one, so no row moves twice
 					Set<Long> keys = folderIdMap.keySet();
 					for (Long key : keys) {
 						Log.d(TAG, "folder id change " + keys + " > " + String.valueOf(folderIdMap.get(key)));

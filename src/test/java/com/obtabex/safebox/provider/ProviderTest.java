@@ -183,6 +183,18 @@ public class ProviderTest extends AppTestCase {
     }
 
     @Test
+    public void upgradeFromVersion3MovesEachRowOnceWhenNewIdsMeetOldOnes() {
+        SQLiteDatabase db = oldDatabase(3);
+        db.execSQL("INSERT INTO FOLDER VALUES (2, 'Home', 0), (3, 'Work', 0), (17, 'Travel', 0), (18, 'Tickets', 17)");
+        db.execSQL("INSERT INTO TEXT_DATA VALUES (1, 'memo', NULL, 17)");
+        restart(db);
+
+        assertEquals(1, count(SecretData.Text.CONTENT_URI, "FOLDER_ID = ?", id("Travel")));
+        assertEquals(1, count(SecretData.Folder.CONTENT_URI, "PARENT_FOLDER_ID = ?", id("Travel")));
+        assertEquals(0, count(SecretData.Folder.CONTENT_URI, "PARENT_FOLDER_ID = ?", id("Work")));
+    }
+
+    @Test
     public void upgradeFromVersion1AddsContactsAndDropsRowsWithoutAFolder() {
         SQLiteDatabase db = oldDatabase(1);
         db.execSQL("INSERT INTO FOLDER VALUES (1, 'root', 1), (2, 'kept', 1), (3, 'lost', 8)");
