@@ -151,9 +151,11 @@ public class ContactTest extends AppTestCase {
             } else if (path.contains("phone")) {
                 c = new MatrixCursor(new String[] {"data1", "data2", "data3"});
                 c.addRow(new Object[] {"555-7", 3, null});
+                c.addRow(new Object[] {"555-8", 2, null});
             } else if (path.contains("email")) {
                 c = new MatrixCursor(new String[] {"data1", "data2", "data3"});
                 c.addRow(new Object[] {"carol@x", 2, null});
+                c.addRow(new Object[] {"carol@y", 1, null});
             } else {
                 c = new MatrixCursor(new String[] {"data1", "data2", "data3"});
             }
@@ -179,6 +181,20 @@ public class ContactTest extends AppTestCase {
         assertEquals(string(R.string.label_contact_phone_type_work),
                 ContactUtil.getPhoneTypeName(home, c.phones.get(0).type, c.phones.get(0).typeName));
         assertEquals("carol@x", c.emails.get(0).mailAddress);
+        assertEquals("555-8", c.phones.get(1).number);
+        assertEquals("carol@y", c.emails.get(1).mailAddress);
+    }
+
+    @Test
+    public void aContactWithOnlyAMailOrAnAddressIsStoredUnderIt() throws Exception {
+        Home home = startHome();
+        ContactAdd add = newContact(home);
+        value(add, R.id.contact_add_email_data_table, 0).setText("ann@x");
+        menu(add, string(R.string.menu_item_save));
+        add = newContact(home);
+        value(add, R.id.contact_add_address_data_table, 0).setText("1 Road");
+        menu(add, string(R.string.menu_item_save));
+        assertEquals(Arrays.asList("1 Road", "ann@x"), names(home));
     }
 
     static DispActivity view(Home home, String name) {

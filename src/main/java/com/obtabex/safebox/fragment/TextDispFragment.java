@@ -60,7 +60,7 @@ public class TextDispFragment extends Fragment {
 
 			File exptFile = new File(exptDir, mName);
 			try {
-				FileUtil.write(exptFile, mBodyText.getBytes("UTF-8"));
+				FileUtil.write(exptFile, (mBodyText == null ? "" : mBodyText).getBytes("UTF-8"));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

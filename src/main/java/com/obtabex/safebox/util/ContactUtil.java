@@ -50,9 +50,8 @@ public final class ContactUtil {
 	public static final String CONTACT_KEY_PICTURE = "picture";
 
 	public static String getDisplayName(ContactDispFragment.Contact pContact) {
-		// Fallback order is name, then the first non-empty phone number, email, or address. Only
-		// the first non-empty list is searched. If all of its entries are empty, null is returned
-		// without trying the later lists.
+		// Fallback order is name, then the first non-empty phone number, email, or address. A list
+		// whose entries are all empty falls through to the next one.
 		if(StringUtil.isNotEmpty(pContact.name)){
 			return pContact.name;
 		}else if(CollectionUtil.isNotEmpty(pContact.phones)){
@@ -61,13 +60,15 @@ public final class ContactUtil {
 					return phone.number;
 				}
 			}
-		}else if(CollectionUtil.isNotEmpty(pContact.emails)){
+		}
+		if(CollectionUtil.isNotEmpty(pContact.emails)){
 			for(ContactDispFragment.Email email : pContact.emails){
 				if(StringUtil.isNotEmpty(email.mailAddress)){
 					return email.mailAddress;
 				}
 			}
-		}else if(CollectionUtil.isNotEmpty(pContact.addresses)){
+		}
+		if(CollectionUtil.isNotEmpty(pContact.addresses)){
 			for(ContactDispFragment.Address address : pContact.addresses){
 				if(StringUtil.isNotEmpty(address.address)){
 					return address.address;
@@ -387,7 +388,7 @@ public final class ContactUtil {
 
 		List<ContactDispFragment.Phone> phones = new ArrayList<ContactDispFragment.Phone>();
 
-		if(cur.moveToFirst()){
+		while(cur.moveToNext()){
 			final int numberIdx = cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			final int typeIdx = cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE);
 			final int labelIdx = cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LABEL);
@@ -420,7 +421,7 @@ public final class ContactUtil {
 
 		List<ContactDispFragment.Email> emails = new  ArrayList<ContactDispFragment.Email>();
 
-		if(cur.moveToFirst()){
+		while(cur.moveToNext()){
 			// getColumnIndex returns -1 for a missing column. All three columns are in the
 			// projection, so they are present.
 			final int emailColIdx = cur.getColumnIndex(Email.DATA);
@@ -461,7 +462,7 @@ public final class ContactUtil {
 
 		List<ContactDispFragment.Address> addressRet = new ArrayList<ContactDispFragment.Address>();
 
-		if(cur.moveToFirst()){
+		while(cur.moveToNext()){
 			final int dataIdx = cur.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS);
 			final int typeIdx = cur.getColumnIndex(StructuredPostal.TYPE);
 			final int labelIdx = cur.getColumnIndex(StructuredPostal.LABEL);
