@@ -26,4 +26,10 @@ public class IMAdView extends View {
     public void destroy() {
         request = null;
     }
+
+    /** Shows no ad, so it takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }

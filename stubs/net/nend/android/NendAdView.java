@@ -15,4 +15,10 @@ public class NendAdView extends View {
 
     public void loadAd() {
     }
+
+    /** Shows no ad, so it takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
 }

@@ -34,8 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class TextWebTest extends AppTestCase {
 
@@ -263,17 +265,38 @@ public class TextWebTest extends AppTestCase {
     }
 
     @Test
-    public void freeFlavourShowsAnAdInBothLocaleBranches() {
+    public void freeFlavourShowsAnAdBelowTheItemInEachBranch() {
         insert(SecretData.Text.CONTENT_URI, "NAME", "t", "FOLDER_ID", 0);
         Locale locale = Locale.getDefault();
+        Set<String> ads = new HashSet<String>();
         try {
-            for (Locale l : new Locale[] {Locale.JAPAN, Locale.US}) {
-                Locale.setDefault(l);
+            // inmobi first, then Japanese locales until both of their random branches have shown
+            for (int i = 0; i < 40 && ads.size() < 3; i++) {
+                Locale.setDefault(i == 0 ? Locale.US : Locale.JAPAN);
                 DispActivity disp = start(DispActivity.class, new Intent().putExtra("item_type", 1));
-                assertEquals(1, ((LinearLayout) disp.findViewById(R.id.ad)).getChildCount());
+                LinearLayout ad = (LinearLayout) disp.findViewById(R.id.ad);
+                assertEquals(1, ad.getChildCount());
+                ads.add(ad.getChildAt(0).getClass().getName());
+                assertTrue(disp.findViewById(R.id.activity_disp_contents).getHeight() > 0);
+                assertTrue(fragment(disp, com.obtabex.safebox.fragment.TextDispFragment.class).getView().getHeight() > 0);
             }
         } finally {
             Locale.setDefault(locale);
         }
+        assertEquals(3, ads.size());
+    }
+
+    @Test
+    public void exportATextSavedWithAnEmptyBody() throws Exception {
+        Home home = startHome();
+        add(home, 1);
+        TextAdd add = next(home, TextAdd.class);
+        text(add, R.id.text_add_edit_name, "blank");
+        menu(add, string(R.string.menu_item_save));
+        DispActivity disp = ContactTest.view(home, "blank");
+        menu(disp, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        File file = new File(Environment.getExternalStorageDirectory(), "Safe Box/expt/blank");
+        assertEquals(0, com.m2.util.FileUtil.read(file).length);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AppC ad SDK: its simple view is an empty view that shows no ad.
+ * Stand-in for the AppC ad SDK: its simple view is an empty view that shows no ad and takes no room.
  */
 package jp.co.cayto.appc.sdk.android;
 
@@ -15,6 +15,11 @@ public class AppC {
     }
 
     public View loadSimpleView() {
-        return new View(activity);
+        return new View(activity) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                setMeasuredDimension(0, 0);
+            }
+        };
     }
 }
