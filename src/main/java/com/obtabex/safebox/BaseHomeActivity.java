@@ -405,14 +405,7 @@ public class BaseHomeActivity extends AuthActivity {
         		Collections.sort(folderList, new Comparator<Folder>() {
 					@Override
 					public int compare(Folder folder1, Folder folder2) {
-
-						if (depth(folder1) < depth(folder2)) {
-							return -1;
-						} else if (depth(folder1) > depth(folder2)) {
-							return 1;
-						} else {
-							return 0;
-						}
+						return depth(folder1) - depth(folder2);
 					}
 
 					// The folder's depth in the old tree, so that each folder is inserted after its parent.
