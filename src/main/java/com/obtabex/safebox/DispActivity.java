@@ -275,10 +275,9 @@ public class DispActivity extends AuthActivity implements ViewPager.OnPageChange
 
 				//表示中のフラグメントを取得
 				FragmentPagerAdapter adapter = (FragmentPagerAdapter) mViewPager.getAdapter();
-				// getItem here builds a brand-new fragment and reloads its item from the database
-				// on every call, so export runs on a fresh instance for the current position, not
-				// on the one attached to the pager.
-				Fragment current = adapter.getItem(mViewPager.getCurrentItem());
+				// instantiateItem returns the fragment the pager already holds for the current
+				// position, attached to this activity, so its export can read its resources.
+				Fragment current = (Fragment) adapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
 
 				// 表示中のフラグメントに応じてエクスポート処理を実行
 				Message msg;

@@ -299,4 +299,15 @@ public class TextWebTest extends AppTestCase {
         File file = new File(Environment.getExternalStorageDirectory(), "Safe Box/expt/blank");
         assertEquals(0, com.m2.util.FileUtil.read(file).length);
     }
+
+    @Test
+    public void exportWithoutMountedStorageTellsSo() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Home home = startHome();
+        insert(SecretData.Text.CONTENT_URI, "NAME", "memo", "FOLDER_ID", 0);
+        DispActivity disp = ContactTest.view(home, "memo");
+        menu(disp, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(string(R.string.msg_err_sdcard_illegal_state)));
+    }
 }
