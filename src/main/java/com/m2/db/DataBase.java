@@ -83,10 +83,10 @@ public abstract class DataBase extends SQLiteOpenHelper {
 	public static <T> T getData(Class<T> tableCls, Cursor cur) {
 		T data = null;
 		if (tableCls != null && cur != null) {
-			// Only the first row is mapped; the result of moveToFirst is not checked, so the
-			// cursor must hold at least one row.
-			cur.moveToFirst();
-			data = get(tableCls, cur);
+			// Only the first row is mapped; a cursor with no rows gives null.
+			if (cur.moveToFirst()) {
+				data = get(tableCls, cur);
+			}
 		}
 		return data;
 	}
@@ -136,10 +136,8 @@ public abstract class DataBase extends SQLiteOpenHelper {
 				case TEXT:
 					String valueStr = null;
 					if (obj != null) {
-						// Single quotes are stored doubled, and get() turns them back on read, so
-						// "it's" is written as "it''s"; both sides must change together or stored
-						// text will drift.
-						valueStr = obj.toString().replaceAll("'", "''");
+						// ContentValues are bound as parameters, so the text is stored as it is.
+						valueStr = obj.toString();
 					}
 					values.put(colName, valueStr);
 					break;
@@ -270,13 +268,7 @@ public abstract class DataBase extends SQLiteOpenHelper {
 				ColumnType type = c.type();
 				switch (type) {
 				case TEXT:
-					String str = cur.getString(columnIndex);
-					if (str != null) {
-						// Reverses the quote doubling done in getValues, so "it''s" read back
-						// becomes "it's".
-						str = str.replaceAll("''", "'");
-					}
-					fields[i].set(obj, str);
+					fields[i].set(obj, cur.getString(columnIndex));
 					break;
 				case INTEGER:
 					fields[i].set(obj, cur.getInt(columnIndex));
@@ -362,9 +354,8 @@ public abstract class DataBase extends SQLiteOpenHelper {
 					columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 			Log.d(TAG, "[select] select count: " + cur.getCount());
 		} finally {
-			if (readDb != null) {
-				readDb.close();
-			}
+			// The database stays open: the cursor reads from it as it moves, and the caller closes
+			// the cursor.
 			Log.d(TAG, "[select] end.");
 		}
 		return cur;
@@ -374,17 +365,10 @@ public abstract class DataBase extends SQLiteOpenHelper {
 	 * ローハンドラです。DBにたいしてSQL文を直接実行するメソッドです.
 	 */
 	public Cursor select(String sql, String[] selectionArgs) {
-		SQLiteDatabase readDb = null;
-		Cursor cur = null;
-		try {
-			readDb = getReadableDatabase();
-			cur = readDb.rawQuery(sql, selectionArgs);
-			Log.d(TAG, "[selectRawQuery] count = " + cur.getCount());
-		} finally {
-			if (readDb != null) {
-				readDb.close();
-			}
-		}
+		// As in select above, the database stays open for the returned cursor.
+		SQLiteDatabase readDb = getReadableDatabase();
+		Cursor cur = readDb.rawQuery(sql, selectionArgs);
+		Log.d(TAG, "[selectRawQuery] count = " + cur.getCount());
 		return cur;
 	}
 	
@@ -466,6 +450,9 @@ public abstract class DataBase extends SQLiteOpenHelper {
 		Number _id = null;
 		for(Field field : fields) {
 			Column col = field.getAnnotation(Column.class);
+			if (col == null) {
+				continue;
+			}
 			String name = col.name();
 			Log.d(TAG, "[update] field.anotation.name: " + name);
 			if(_ID.equalsIgnoreCase(name)) {

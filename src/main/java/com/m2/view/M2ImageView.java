@@ -176,6 +176,7 @@ public class M2ImageView extends ImageView {
         // Index 0 is the first attribute of the styleable; touch handling defaults to on when the
         // attribute is absent.
         onTouchEventEnable = ta.getBoolean(0, true);
+        ta.recycle();
         Log.d(TAG, "onTouchEventEnable = " + onTouchEventEnable);
         init();
     }

@@ -3,6 +3,7 @@ package com.m2.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -34,6 +35,7 @@ public class DataBaseTest extends AppTestCase {
         Sample read = DataBase.getData(Sample.class, c);
         c.close();
         assertEquals("it's", read.name);
+        assertTrue(db.exist(Sample.class, "NAME = ?", new String[] {"it's"}));
         assertEquals(3, read.age);
         assertArrayEquals(new byte[] {1, 2}, read.enc);
 
@@ -42,6 +44,27 @@ public class DataBaseTest extends AppTestCase {
         assertTrue(db.exist(Sample.class, "AGE = ?", new String[] {"4"}));
         assertEquals(1, db.delete(Sample.class, id));
         assertFalse(db.exist(Sample.class, null, null));
+        c = db.select(Sample.class, "_ID = ?", new String[] {Long.toString(id)});
+        assertNull(DataBase.getData(Sample.class, c));
+        c.close();
+    }
+
+    /** The rows fill more than one cursor window, so the cursor reads from the database as it moves. */
+    @Test
+    public void selectedRowsReadPastTheFirstWindow() {
+        SampleDatabase db = new SampleDatabase(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 4; i++) {
+            Sample s = new Sample();
+            s.name = "s" + i;
+            s.enc = new byte[700 * 1024];
+            db.insert(s);
+        }
+        Cursor c = db.select(Sample.class);
+        assertEquals(4, DataBase.getDataList(Sample.class, c).size());
+        c.close();
+        c = db.select("SELECT * FROM SAMPLE", null);
+        assertEquals(4, DataBase.getDataList(Sample.class, c).size());
+        c.close();
     }
 
     @Test(expected = android.database.SQLException.class)
@@ -68,5 +91,8 @@ public class DataBaseTest extends AppTestCase {
         c.close();
         assertEquals("b", list.get(0).name);
         assertEquals(2, list.size());
+        t = list.get(0);
+        t.name = "c";
+        assertEquals(1, db.update(TextData.class, t));
     }
 }
