@@ -6,8 +6,13 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * オブジェクト、画像とバイト列の変換。
@@ -25,8 +30,23 @@ public final class SerializeUtil {
         return bos.toByteArray();
     }
 
-    public static Object toObject(byte[] data) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+    /**
+     * Reads a list of the given classes, whose fields are numbers, texts and byte arrays. Any other
+     * class in the data is refused before it is made.
+     */
+    public static Object toObject(byte[] data, Class<?>... classes) throws IOException, ClassNotFoundException {
+        final List<Class<?>> allowed = new ArrayList<Class<?>>(Arrays.asList(ArrayList.class, Number.class, Integer.class, byte[].class));
+        allowed.addAll(Arrays.asList(classes));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> c = super.resolveClass(desc);
+                if (!allowed.contains(c)) {
+                    throw new InvalidClassException(desc.getName(), "not data of this app");
+                }
+                return c;
+            }
+        };
         try {
             return in.readObject();
         } finally {

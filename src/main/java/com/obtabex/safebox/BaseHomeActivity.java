@@ -92,6 +92,20 @@ public class BaseHomeActivity extends AuthActivity {
 	/** 非同期メッセージ制御 */
 	protected Handler handler = new Handler(this.callback);
 
+	/** A failure on the export or import thread is told as a warning, and the progress dialog closes. */
+	private Thread.UncaughtExceptionHandler failedHandler = new Thread.UncaughtExceptionHandler() {
+		@Override
+		public void uncaughtException(Thread thread, Throwable e) {
+			Log.e(thread.getName(), "[failed]", e);
+			Message message = new Message();
+			Bundle data = new Bundle();
+			data.putString(ERR_MSG_BUNDLE_KEY, e.getMessage());
+			message.what = FAILED;
+			message.setData(data);
+			handler.sendMessage(message);
+		}
+	};
+
 	/**
 	 * 更新が必要であることを設定
 	 */
@@ -166,6 +180,7 @@ public class BaseHomeActivity extends AuthActivity {
 	 */
 	public void importData() {
 		this.dataImportThread = new DataImportThread(this);
+		this.dataImportThread.setUncaughtExceptionHandler(failedHandler);
 		this.dataImportThread.start();
 	}
 
@@ -174,6 +189,7 @@ public class BaseHomeActivity extends AuthActivity {
 	 */
 	public void exportData() {
 		this.dataExportThread = new DataExportThread(this);
+		this.dataExportThread.setUncaughtExceptionHandler(failedHandler);
 		this.dataExportThread.start();
 	}
 
@@ -487,6 +503,11 @@ public class BaseHomeActivity extends AuthActivity {
 	        					contactDataList.get(i).folderId = folderAfterId;
 	        				}
 	        			}
+	        			for (int i = 0; i < imgFolIdList.length; i++) {
+	        				if (imgFolIdList[i] == folderBeforeId) {
+	        					imageDataList.get(i).folderId = folderAfterId;
+	        				}
+	        			}
             		}
             	}
 
@@ -584,7 +605,7 @@ public class BaseHomeActivity extends AuthActivity {
 	        		        	BaseHomeActivity.this.deleteFile(cd.path + ".picture");
 	        		        }
 
-	        				BaseHomeActivity.this.mDb.update(cd);
+	        				BaseHomeActivity.this.mDb.update(contactData, where, new String[]{contactData.folderId.toString(), contactData.name});
 	        				Log.d(IMP_TAG, "[DATA_TMP] contactData exist id=" + contactData._id + ", name=" + contactData.name + ", folderId=" + contactData.folderId);
 	        			}
 	        		}
@@ -653,7 +674,7 @@ public class BaseHomeActivity extends AuthActivity {
 
     		if (file.exists() && file.isFile()) {
 	    		try {
-	    			list = (List<Folder>) SerializeUtil.toObject(FileUtil.read(file));
+	    			list = (List<Folder>) SerializeUtil.toObject(FileUtil.read(file), Folder.class);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -668,7 +689,7 @@ public class BaseHomeActivity extends AuthActivity {
 
     		if (file.exists() && file.isFile()) {
 	    		try {
-	    			list = (List<TextData>) SerializeUtil.toObject(FileUtil.read(file));
+	    			list = (List<TextData>) SerializeUtil.toObject(FileUtil.read(file), TextData.class);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -683,7 +704,7 @@ public class BaseHomeActivity extends AuthActivity {
 
     		if (file.exists() && file.isFile()) {
 	    		try {
-	    			list = (List<WebData>) SerializeUtil.toObject(FileUtil.read(file));
+	    			list = (List<WebData>) SerializeUtil.toObject(FileUtil.read(file), WebData.class);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -698,7 +719,7 @@ public class BaseHomeActivity extends AuthActivity {
 
     		if (file.exists() && file.isFile()) {
 	    		try {
-	    			list = (List<ContactData>) SerializeUtil.toObject(FileUtil.read(file));
+	    			list = (List<ContactData>) SerializeUtil.toObject(FileUtil.read(file), ContactData.class);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -714,7 +735,7 @@ public class BaseHomeActivity extends AuthActivity {
         	if (AppModeUtil.isPro(this.context)) {
         		if (file.exists() && file.isFile()) {
             		try {
-            			list = (List<ImageData>) SerializeUtil.toObject(FileUtil.read(file));
+            			list = (List<ImageData>) SerializeUtil.toObject(FileUtil.read(file), ImageData.class);
     				} catch (Exception e) {
     					throw new RuntimeException(e);
     				}

@@ -112,7 +112,7 @@ public class SafeBoxActivity extends FragmentActivity {
 	 * @param folderId フォルダID
 	 * @return 配下のフォルダ数
 	 */
-	protected int deleteFolder(int folderId) {
+	public int deleteFolder(int folderId) {
 
 		// フォルダに含まれる写真ファイル削除用
 		String where = "FOLDER_ID = ?";
@@ -131,6 +131,14 @@ public class SafeBoxActivity extends FragmentActivity {
 			Log.d(TAG, "[deleteFolder] local file delete. -> " + data.path);
 			Log.d(TAG, "[deleteFolder] local file delete. -> " + data.path + ".thumbnail");
 		}
+
+		// 画像ファイルとサムネイルを削除
+		Cursor imgCur = mDb.select(ImageData.class, where, whereArgs);
+		for (ImageData data : DataBase.getDataList(ImageData.class, imgCur)) {
+			deleteFile(data.path);
+			deleteFile(data.path + ".thumbnail");
+		}
+		imgCur.close();
 
 		// 配下の各データ種別を一括削除
 		int delCountTextData = mDb.delete(TextData.class, where, whereArgs);

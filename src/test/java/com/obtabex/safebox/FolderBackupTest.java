@@ -11,15 +11,22 @@ import android.os.Environment;
 import android.widget.EditText;
 
 import com.m2.util.CipherUtil;
+import com.m2.util.FileUtil;
 import com.m2.util.LocalFileUtil;
+import com.m2.util.SerializeUtil;
 import com.obtabex.safebox.provider.SafeBoxContentProvider;
 import com.obtabex.safebox.provider.SecretData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class FolderBackupTest extends AppTestCase {
@@ -66,12 +73,14 @@ public class FolderBackupTest extends AppTestCase {
     public void deleteAFolderWithAllBelowItAndItemsWithTheirFiles() throws Exception {
         Home home = startHome();
         long f = folder("box", 0);
-        folder("sub", f);
+        long sub = folder("sub", f);
         insert(SecretData.Contact.CONTENT_URI, "NAME", "c", "FOLDER_ID", 0, "PATH", "cp");
         insert(SecretData.Image.CONTENT_URI, "NAME", "i", "FOLDER_ID", 0, "PATH", "ip");
+        insert(SecretData.Contact.CONTENT_URI, "NAME", "d", "FOLDER_ID", f, "PATH", "dp");
+        insert(SecretData.Image.CONTENT_URI, "NAME", "j", "FOLDER_ID", sub, "PATH", "jp");
         byte[] picture = CipherUtil.encryptAes(com.m2.util.SerializeUtil.toByteArray(
                 android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)), home.getSecretKey());
-        for (String file : new String[] {"cp", "cp.picture", "ip", "ip.thumbnail"}) {
+        for (String file : new String[] {"cp", "cp.picture", "ip", "ip.thumbnail", "dp", "dp.picture", "jp", "jp.thumbnail"}) {
             LocalFileUtil.write(home, file, picture, 0);
         }
         longPress(home, "box", 2);
@@ -80,6 +89,7 @@ public class FolderBackupTest extends AppTestCase {
         longPress(home, "box", 2);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count(SecretData.Folder.CONTENT_URI, null));
+        assertEquals(2, count(SecretData.Image.CONTENT_URI, null) + count(SecretData.Contact.CONTENT_URI, null));
 
         idle();
         longPress(home, "c", 2);
@@ -180,6 +190,23 @@ public class FolderBackupTest extends AppTestCase {
     }
 
     @Test
+    public void importReplacesAContactOfTheSameNameWithTheBackedUpOne() throws Exception {
+        Home home = startHome();
+        long k = ContactTest.contact(home, "k", "name\tk\nphone\t1\tnull\t555");
+        names(home);
+        menu(home, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        home.getContentResolver().delete(android.content.ContentUris.withAppendedId(SecretData.Contact.CONTENT_URI, k), null, null);
+        home.deleteFile("k");
+        LocalFileUtil.write(home, "k2", CipherUtil.encryptAes("name\tk\nphone\t1\tnull\t666".getBytes(), home.getSecretKey()), 0);
+        insert(SecretData.Contact.CONTENT_URI, "NAME", "k", "FOLDER_ID", 0, "PATH", "k2");
+        menu(home, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertEquals("555", ContactTest.stored(home, "k").phones.get(0).number);
+    }
+
+    @Test
     public void importPutsEachFolderUnderItsParentWhereverItWasMoved() throws Exception {
         folder("Deep", folder("Sub", folder("Work", 0)));
         folder("Personal", 0);
@@ -202,5 +229,38 @@ public class FolderBackupTest extends AppTestCase {
         press(AlertDialog.BUTTON_POSITIVE);
         idle();
         assertEquals(string(R.string.msg_warn_not_found_data_file), latestDialogMessage());
+    }
+
+    /** Not the app's data: a data file of another class. */
+    static class Other implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    @Test
+    public void importRefusesADataFileOfAnotherClassAndExportWarnsWhenItCannotWrite() throws Exception {
+        folder("a", 0);
+        Home home = startHome();
+        menu(home, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Safe Box");
+        FileUtil.write(new File(dir, "1"), SerializeUtil.toByteArray(new ArrayList<Object>(Arrays.asList(new Other()))));
+        menu(home, string(R.string.menu_item_import));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertFalse(Other.read);
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains(Other.class.getName()));
+
+        File notAFolder = new File(home.getCacheDir(), "storage");
+        notAFolder.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+        menu(home, string(R.string.menu_item_export));
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains(notAFolder.getPath()));
     }
 }

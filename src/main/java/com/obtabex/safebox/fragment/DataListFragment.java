@@ -594,6 +594,9 @@ public class DataListFragment extends ListFragment
                                                                 }
                                                                 switch (typeEnum) {
                                                                     case FOLDER:contentUri = SecretData.Folder.CONTENT_URI;
+                                                                        // The items below it and their local files go
+                                                                        // first, as SafeBoxActivity.delete does.
+                                                                        ((Home) getActivity()).deleteFolder((int) id);
                                                                         break;
                                                                     case TEXT:contentUri = SecretData.Text.CONTENT_URI;
                                                                         break;

@@ -533,10 +533,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				break;
 
 			case CONTACT_LIST:
-				updateCount = mDb.update(TABLE_NAME_CONTACT_DATA, values,
-						"_id" + "=" + uri.getPathSegments().get(1)
-								+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
-						whereArgs);
+				updateCount = mDb.update(TABLE_NAME_CONTACT_DATA, values, where, whereArgs);
 				getContext().getContentResolver().notifyChange(SecretData.SecretDatas.CONTENT_URI, null);
 				break;
 

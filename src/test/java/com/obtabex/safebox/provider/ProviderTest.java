@@ -56,6 +56,10 @@ public class ProviderTest extends AppTestCase {
             assertEquals(1, cr.delete(item, null, null));
             assertEquals(0, count(uris[i], null));
         }
+        insert(SecretData.Contact.CONTENT_URI, "NAME", "c", "FOLDER_ID", 0, "PATH", "p");
+        ContentValues moved = new ContentValues();
+        moved.put("FOLDER_ID", 3);
+        assertEquals(1, cr.update(SecretData.Contact.CONTENT_URI, moved, "NAME = ?", new String[] {"c"}));
         assertEquals("vnd.android.cursor.item/vnd.safebox.text", cr.getType(ContentUris.withAppendedId(SecretData.Text.CONTENT_URI, 1)));
         assertEquals("vnd.android.cursor.dir/vnd.safebox.secret", cr.getType(SecretData.SecretDatas.CONTENT_URI));
     }
