@@ -40,16 +40,13 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 	/** 認証情報 */
 	private static Account			account;
 	/** ゲート */
-	private static GateView			gate;
+	private GateView				gate;
 	/** ゲートの開閉状態 */
 	private boolean					gateClose;
-	/**
-	 * Animations are static but reloaded in every onCreate, so their listeners belong to the most
-	 * recently created activity.
-	 */
-	private static Animation		openGateAnim;
-	private static Animation		closeGateAnim;
-	private static Animation		viveGateAnim;
+	/** Each activity loads its own animations, so their listeners act on that activity. */
+	private Animation				openGateAnim;
+	private Animation				closeGateAnim;
+	private Animation				viveGateAnim;
 	/** セッションタイムアウトまでのミリ秒数 */
 	private static int				sessionTime;
 	/** パスワードマスク */
@@ -107,7 +104,11 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 		lockoutEnable = sp.getBoolean(getString(R.string.settings_key_lockout_enable), false);
 		if (lockoutEnable) {
 			final String tmp = sp.getString(getString(R.string.settings_key_lockout_threshold), "0");
-			threshold = Integer.parseInt(tmp);
+			try {
+				// As with the time below, a bad value keeps whatever the static field already held.
+				threshold = Integer.parseInt(tmp);
+			} catch (final NumberFormatException e) {
+			}
 
 			final String tmpHold = sp.getString(getString(R.string.settings_key_lockout_time), "0");
 			try {
@@ -140,7 +141,6 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 	protected void onStart() {
 		Log.d(TAG, "[onStart]");
 		super.onStart();
-		// gate is static, so it refers to the gate of the most recently started activity.
 		gate = (GateView) findViewById(R.id.gate);
 		if (gate != null) {
 			gate.setMask(isMask());
@@ -348,7 +348,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 	private void init(){
 		sheredPref = PreferenceManager.getDefaultSharedPreferences(this);
 		soundPrefKey = getResources().getString(R.string.settings_key_sound);
-		timeoutMsgToast = Toast.makeText(this, R.string.msg_warn_session_timeout, Toast.LENGTH_SHORT);
+		timeoutMsgToast = Toast.makeText(getApplicationContext(), R.string.msg_warn_session_timeout, Toast.LENGTH_SHORT);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		closeGateSoundId =soundPool.load(this, R.raw.close_gate, 1);
 		account = getAccount();

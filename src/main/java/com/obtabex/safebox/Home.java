@@ -88,11 +88,10 @@ public class Home extends BaseHomeActivity {
 	/**
 	 * 長押ししたデータを移動対象として保持します。
 	 */
-	public void copy(Object item) {
-		Cursor cur = (Cursor) item;
-		copyId = cur.getInt(cur.getColumnIndexOrThrow("_id"));
-		copyType = Type.fromCode(cur.getInt(cur.getColumnIndexOrThrow("TYPE")));
-		copyName = cur.getString(cur.getColumnIndexOrThrow("NAME"));
+	public void copy(Bundle item) {
+		copyId = (int) item.getLong("_id");
+		copyType = Type.fromCode(item.getInt("TYPE"));
+		copyName = item.getString("NAME");
 	}
 
 	@Override

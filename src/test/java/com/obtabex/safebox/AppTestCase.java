@@ -142,7 +142,7 @@ public abstract class AppTestCase {
     public static void longPress(Home home, String name, int entry) {
         ListView list = dataList(home);
         int p = position(home, name);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, p, p);
+        org.junit.Assert.assertTrue("the long press is consumed", list.getOnItemLongClickListener().onItemLongClick(list, null, p, p));
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
         idle();

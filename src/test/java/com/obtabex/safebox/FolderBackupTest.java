@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.m2.util.CipherUtil;
 import com.m2.util.FileUtil;
@@ -20,6 +21,7 @@ import com.obtabex.safebox.provider.SecretData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -128,6 +130,45 @@ public class FolderBackupTest extends AppTestCase {
         tap(home, "a");
         menu(home, string(R.string.menu_item_paste));
         assertEquals(Arrays.asList("b", "c", "memo"), names(home));
+    }
+
+    @Test
+    public void theMenuActsOnTheRowLongPressedThoughTheListMovedSince() throws Exception {
+        insert(SecretData.Text.CONTENT_URI, "NAME", "a", "FOLDER_ID", 0);
+        insert(SecretData.Text.CONTENT_URI, "NAME", "b", "FOLDER_ID", 0);
+        Home home = startHome();
+        ListView list = dataList(home);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle();
+        names(home);
+        ContactTest.pick(2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("b"), names(home));
+    }
+
+    @Test
+    public void theMenuAndTheDeleteConfirmationOutliveARecreatedScreen() throws Exception {
+        insert(SecretData.Text.CONTENT_URI, "NAME", "a", "FOLDER_ID", 0);
+        insert(SecretData.Text.CONTENT_URI, "NAME", "b", "FOLDER_ID", 0);
+        ActivityController<Home> screen = Robolectric.buildActivity(Home.class).setup();
+        Home home = screen.get();
+        ListView list = dataList(home);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        idle();
+        screen.recreate();
+        idle();
+        ContactTest.pick(2);
+        screen.recreate();
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("a"), names(screen.get()));
+
+        folder("f", 0);
+        longPress(screen.get(), "f", 1);
+        screen.recreate();
+        idle();
+        folderName("g");
+        assertEquals(Arrays.asList("a", "g"), names(screen.get()));
     }
 
     /** Exports all data, then imports it into a fresh app: empty database, no local files, a new secret key. */

@@ -116,6 +116,8 @@ public class SettingsTest extends AppTestCase {
         settings.getListView().performItemClick(null, 4, 4);
         assertTrue(threshold.isEnabled());
         assertTrue(time.isEnabled());
+        prefs(R.string.settings_key_lockout_threshold, "");
+        startHome();
     }
 
     @Test
@@ -187,6 +189,33 @@ public class SettingsTest extends AppTestCase {
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(string(R.string.msg_warn_session_timeout), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, home.findViewById(R.id.gate).getVisibility());
+    }
+
+    @Test
+    public void theGateOpensAndClosesOnTheScreenThatShowsIt() throws Exception {
+        prefs(R.string.settings_key_session_time, "1");
+        setPassword("7");
+        insert(SecretData.Text.CONTENT_URI, "NAME", "t", "FOLDER_ID", 0);
+        org.robolectric.android.controller.ActivityController<Home> screen =
+                org.robolectric.Robolectric.buildActivity(Home.class).setup();
+        Home home = screen.get();
+        HomeTest.type(home, "7");
+        tap(home, "t");
+        screen.pause().stop();
+        DispActivity disp = next(home, DispActivity.class);
+        screen.restart().resume();
+        idle();
+
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("LOGIN_DATE", Long.toString(System.currentTimeMillis() - 61000));
+        new com.obtabex.safebox.data.SafeBoxDb(RuntimeEnvironment.getApplication()).update(
+                com.obtabex.safebox.data.Account.class, v, null, null);
+        menu(home, string(R.string.menu_item_settings));
+        assertFalse(home.getActionBar().isShowing());
+        HomeTest.type(home, "7");
+        assertTrue(home.getActionBar().isShowing());
+        assertTrue(disp.getActionBar().isShowing());
+        assertEquals(java.util.Arrays.asList("t"), names(home));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class DataGirdFragment extends Fragment {
     /** Log Tag */
-    public static final String TAG = DataListFragment.class.getSimpleName();
+    public static final String TAG = DataGirdFragment.class.getSimpleName();
 
     /**
      * Keeps the array passed to setSecretKey by reference; the log line records the call but never

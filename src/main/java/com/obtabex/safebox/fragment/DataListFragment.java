@@ -1,6 +1,5 @@
 package com.obtabex.safebox.fragment;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -65,8 +64,6 @@ public class DataListFragment extends ListFragment
     DataListAdapter mAdapter;
 
     IconWithTextDialogFragment opeDialogFragment = new IconWithTextDialogFragment();
-
-    Object mSelectedItem;
 
     ProgressDialog waitDialog;
 
@@ -210,12 +207,20 @@ public class DataListFragment extends ListFragment
             return true;
         }
 
-        // The cursor object itself is kept, not its values. The dialog reads the columns from
-        // wherever the cursor is positioned when a menu entry is picked.
-        mSelectedItem = parent.getItemAtPosition(position);
+        // The row's columns are read now, as the list may move its shared cursor before a menu
+        // entry is picked. They are the dialog's arguments, which outlive a recreated screen.
+        Cursor cur = (Cursor) parent.getItemAtPosition(position);
+        Bundle item = new Bundle();
+        item.putLong("_id", cur.getLong(cur.getColumnIndexOrThrow("_id")));
+        item.putString("NAME", cur.getString(cur.getColumnIndexOrThrow("NAME")));
+        item.putInt("TYPE", cur.getInt(cur.getColumnIndexOrThrow("TYPE")));
+        item.putInt("FOLDER_ID", cur.getInt(cur.getColumnIndexOrThrow("FOLDER_ID")));
+        item.putString("PATH", cur.getString(cur.getColumnIndexOrThrow("PATH")));
+        opeDialogFragment.setArguments(item);
         // The same dialog fragment instance is shown on every long press.
         opeDialogFragment.show(getFragmentManager(), "dailog1");
-        return false;
+        // Consumed, so the release does not also open the item.
+        return true;
     }
 
     /**
@@ -453,11 +458,10 @@ public class DataListFragment extends ListFragment
     }
 
     /**
-     * This is an inner class so the click handler can read mSelectedItem and call Home on the
-     * enclosing fragment. The ValidFragment lint check is suppressed for that reason.
+     * The operations menu of a long-pressed row, whose columns are its arguments. It is static, so
+     * the framework can make it again when the screen is recreated.
      */
-    @SuppressLint("ValidFragment")
-    public class IconWithTextDialogFragment extends DialogFragment {
+    public static class IconWithTextDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The ope_menu array needs at least three entries. Their order fixes the meaning of
@@ -488,22 +492,20 @@ public class DataListFragment extends ListFragment
                     Log.d(TAG, "[onClick] which + " + which);
 
                     // 長押ししたデータの情報を取得する。
-                    Cursor curWrapper = (Cursor) mSelectedItem;
-                    // カーソルからIDとデータを抽出
-                    long _id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
-                    String name = curWrapper
-                            .getString(curWrapper.getColumnIndexOrThrow("NAME"));
+                    Bundle item = getArguments();
+                    long _id = item.getLong("_id");
+                    String name = item.getString("NAME");
 
-                    int type = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("TYPE"));
-                    int folderId = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("FOLDER_ID"));
+                    int type = item.getInt("TYPE");
+                    int folderId = item.getInt("FOLDER_ID");
 
                     Type typeEnum = Type.fromCode(type);
 
-                    String path = curWrapper.getString(curWrapper.getColumnIndexOrThrow("PATH"));
+                    String path = item.getString("PATH");
 
                     switch (which) {
                         case 0:
-                            ((Home) getActivity()).copy(mSelectedItem);
+                            ((Home) getActivity()).copy(item);
                             Toast.makeText(getActivity(), R.string.msg_popup_move_1, Toast.LENGTH_SHORT).show();
                             break;
                         case 1:
@@ -545,7 +547,8 @@ public class DataListFragment extends ListFragment
                             args.putInt("type", type);
                             args.putString("path", path);
                             DeleteConfirmDialogFragment df = new DeleteConfirmDialogFragment();
-                            df.setArgs(args);
+                            // Arguments, which a recreated screen hands back to the new fragment.
+                            df.setArguments(args);
                             // The empty tag means this dialog cannot be found by tag later.
                             df.show(getFragmentManager(), "");
                             break;
@@ -575,6 +578,7 @@ public class DataListFragment extends ListFragment
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            setArgs(getArguments());
             final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(
                     R.string.dialog_title_confirm).setMessage(R.string.msg_conf_delete)
                                                     .setNegativeButton(android.R.string.cancel, null)
@@ -666,6 +670,9 @@ public class DataListFragment extends ListFragment
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A recreated screen hands the arguments back without calling setArguments.
+            mFolderId = getArguments().getInt(ARGS_KEY_FOLDER_ID);
+            mFolderName = getArguments().getString(ARGS_KEY_FOLDER_NAME);
             // フォルダ名設定用のダイアログを開く。
             View folderDialogView = View.inflate(getActivity(), R.layout.dialog_folder_create, null);
 

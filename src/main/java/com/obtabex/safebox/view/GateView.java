@@ -103,6 +103,13 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
         init(context);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The gate leaves its window when its screen is destroyed, and its sound goes with it.
+        soundPool.release();
+    }
+
     @SuppressLint("ShowToast")
     private void init(Context context){
         soundPrefKey = getContext().getResources().getString(R.string.settings_key_sound);
