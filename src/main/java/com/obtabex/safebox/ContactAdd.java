@@ -37,7 +37,6 @@ import com.obtabex.safebox.fragment.ContactDispFragment.Phone;
 import com.obtabex.safebox.provider.SecretData;
 import com.obtabex.safebox.util.ContactUtil;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -121,7 +120,6 @@ public class ContactAdd extends AbstractAddActivity implements
 						.getColumnIndex("FOLDER_ID"));
 				String path = cursor.getString(cursor
 						.getColumnIndex("PATH"));
-				cursor.close();
 
 				this.path = path;
 				this.folderId = folderId;
@@ -145,6 +143,7 @@ public class ContactAdd extends AbstractAddActivity implements
 					piture.setImageBitmap(image);
 				}
 			}
+			cursor.close();
 		} else {
 			// 入力フィールドの初期状態生成
 			Phone phone = new Phone();
@@ -287,7 +286,9 @@ public class ContactAdd extends AbstractAddActivity implements
 				SecretData.Contact.CONTENT_URI, columns, selection,
 				selectionArgs, null);
 
-		return cursor.getCount() > 0;
+		boolean exist = cursor.getCount() > 0;
+		cursor.close();
+		return exist;
 	}
 
 	@Override
@@ -304,19 +305,6 @@ public class ContactAdd extends AbstractAddActivity implements
 		values.put("PATH", filename);
 		values.put("FOLDER_ID", folderId);
 
-		// When editing, the old files are removed and the existing row is pointed at the new file
-		// name instead of inserting a second row.
-		if (getDataId() > 0) {
-			// 古い連絡先ファイルと写真ファイルを削除する
-			deleteFile(path);
-			deleteFile(path + ".picture");
-			Uri target = ContentUris.withAppendedId(
-					SecretData.Contact.CONTENT_URI, getDataId());
-			getContentResolver().update(target, values, null, null);
-		} else {
-			getContentResolver().insert(SecretData.Contact.CONTENT_URI, values);
-		}
-
 		// The row's PATH must name the file written here. A failed write is rethrown as a
 		// RuntimeException.
 		String fileString = ContactUtil.toFileString(contact, filename);
@@ -328,8 +316,8 @@ public class ContactAdd extends AbstractAddActivity implements
 					+ filename, e);
 		}
 
-		// The picture is stored only when there is a photo. Because the old picture file was
-		// already deleted, a removed photo stays removed.
+		// The picture is stored only when there is a photo. Because the old picture file is
+		// deleted below, a removed photo stays removed.
 		if (contact.photo != null) {
 			byte[] b = SerializeUtil.toByteArray(contact.photo,
 					Bitmap.CompressFormat.PNG, 100);
@@ -339,6 +327,20 @@ public class ContactAdd extends AbstractAddActivity implements
 				throw new RuntimeException("連絡先データ用写真ファイルの作成に失敗しました。 photoFilePath:"
 						+ pictureFilename, e);
 			}
+		}
+
+		// The new files are written first, so a failed write leaves the stored contact as it was.
+		// When editing, the old files are removed and the existing row is pointed at the new file
+		// name instead of inserting a second row.
+		if (getDataId() > 0) {
+			// 古い連絡先ファイルと写真ファイルを削除する
+			deleteFile(path);
+			deleteFile(path + ".picture");
+			Uri target = ContentUris.withAppendedId(
+					SecretData.Contact.CONTENT_URI, getDataId());
+			getContentResolver().update(target, values, null, null);
+		} else {
+			getContentResolver().insert(SecretData.Contact.CONTENT_URI, values);
 		}
 
 		return true;
@@ -421,11 +423,12 @@ public class ContactAdd extends AbstractAddActivity implements
 
 				// The first decode consumed the stream, so it is opened again for the real decode.
 				options.inJustDecodeBounds = false;
+				is.close();
 				is = getContentResolver().openInputStream(uri);
 				Bitmap b = BitmapFactory.decodeStream(is, null, options);
 
-				// The previous bitmap is recycled before being replaced.
-				if (image != null) {
+				// The previous bitmap is recycled only when a new one replaces it.
+				if (image != null && b != null) {
 					image.recycle();
 				}
 
@@ -435,7 +438,7 @@ public class ContactAdd extends AbstractAddActivity implements
 				} else {
 					Log.w(TAG, "bitmap is null.");
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			} finally {
 				if (is != null) {
@@ -749,7 +752,7 @@ public class ContactAdd extends AbstractAddActivity implements
 		TextView valueView = (TextView) field
 				.findViewById(R.id.contact_value);
 
-		valueView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		valueView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		if (emailDataTable.getChildCount() > 1) {
 			// 削除ボタンを追加

@@ -21,7 +21,6 @@ import com.m2.util.SerializeUtil;
 import com.m2.util.StringUtil;
 import com.obtabex.safebox.provider.SecretData;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -74,8 +73,6 @@ public class ImageAdd extends AbstractAddActivity {
 				String nameVal = c.getString(c.getColumnIndex("NAME"));
 				String pathVal = c.getString(c.getColumnIndex("PATH"));
 
-				c.close();
-
 				folderId = folderIdVal;
 
 				if (nameVal != null) {
@@ -98,6 +95,7 @@ public class ImageAdd extends AbstractAddActivity {
 				beforeUpdateHashcode = image.hashCode();
 				path = pathVal;
 			}
+			c.close();
 		}
 		// A blank name defaults to a 14-digit local timestamp in yyyyMMddHHmmss form.
 		if (StringUtil.isEmpty(name.getText().toString())) {
@@ -137,13 +135,14 @@ public class ImageAdd extends AbstractAddActivity {
 		// duplicate.
 		String selection = "FOLDER_ID = ? AND NAME = ? AND _id <> ?";
 		String[] selectionArgs = {
-				Integer.toString(folderId), name.getText().toString(), Integer.toString(getDataId())
+				Integer.toString(folderId), name.getText().toString().trim(), Integer.toString(getDataId())
 		};
 
 		Cursor curExists = getContentResolver().query(SecretData.Image.CONTENT_URI, projection, selection, selectionArgs,
 				null);
 
 		int count = curExists.getCount();
+		curExists.close();
 		if (count > 0) {
 			return true;
 		}
@@ -221,6 +220,7 @@ public class ImageAdd extends AbstractAddActivity {
 						}
 
 						options.inJustDecodeBounds = false;
+						is.close();
 						is = getContentResolver().openInputStream(imageUri);
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 
@@ -246,7 +246,7 @@ public class ImageAdd extends AbstractAddActivity {
 
 						imgContent.setImageBitmap(image);
 
-					} catch (final FileNotFoundException e) {
+					} catch (final IOException e) {
 						throw new RuntimeException(e);
 					} finally {
 						if (is != null) {

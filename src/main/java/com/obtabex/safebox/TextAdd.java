@@ -14,8 +14,8 @@ import android.widget.EditText;
 import com.obtabex.safebox.provider.SecretData;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 文字列データの入力を行うActivity.
@@ -66,8 +66,6 @@ public class TextAdd extends AbstractAddActivity {
                 String nameVal = c.getString(c.getColumnIndex("NAME"));
                 byte[] dataVal = c.getBlob(c.getColumnIndex("DATA"));
 
-                c.close();
-
                 Log.d(TAG, "name: " + name);
                 Log.d(TAG, "data: " + dataVal);
 
@@ -85,6 +83,7 @@ public class TextAdd extends AbstractAddActivity {
                 // 取得したフォルダIDを保存
                 folderId = folderIdVal;
             }
+            c.close();
         }
     }
 
@@ -116,7 +115,8 @@ public class TextAdd extends AbstractAddActivity {
 
         String[] selectionArgs = new String [] {
                 Integer.toString(this.folderId),
-                name.getText().toString(),
+                // Trimmed, as save stores it.
+                name.getText().toString().trim(),
                 Integer.toString(this.getDataId())
         };
 
@@ -124,6 +124,7 @@ public class TextAdd extends AbstractAddActivity {
                 SecretData.Text.CONTENT_URI, projection, selection, selectionArgs, null);
 
         int cnt = c.getCount();
+        c.close();
 
         // True when another record in the same folder already uses this name.
         return  (cnt > 0);
@@ -179,7 +180,7 @@ public class TextAdd extends AbstractAddActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        FileInputStream f = null;
+        InputStream f = null;
 
         if (requestCode != REQUEST_CODE || RESULT_OK == resultCode) {
 
@@ -189,7 +190,8 @@ public class TextAdd extends AbstractAddActivity {
                 // The name field gets the last path segment, so "/sdcard/notes.txt" gives
                 // "notes.txt".
                 name.setText(file.getName());
-                f = new FileInputStream(file);
+                // The picker's URI is opened through the resolver, which reads content URIs too.
+                f = getContentResolver().openInputStream(uri);
 
                 int size = f.available();
                 // An empty file leaves the content field unchanged.

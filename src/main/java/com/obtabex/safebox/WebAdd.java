@@ -141,8 +141,6 @@ public class WebAdd extends AbstractAddActivity {
                 String memoVal = c.getString(c.getColumnIndex("MEMO"));
                 byte[] iconVal = c.getBlob(c.getColumnIndex("ICON"));
 
-                c.close();
-
                 // アイコンデータが存在する場合は
                 // 画面にアイコン画像の表示を行う
                 if (iconVal != null) {
@@ -183,6 +181,7 @@ public class WebAdd extends AbstractAddActivity {
                 // 親項目の情報を保存する
                 folderId = folderIdVal;
             }
+            c.close();
         }
     }
 
@@ -218,7 +217,8 @@ public class WebAdd extends AbstractAddActivity {
 
         String[] selectionArgs = new String [] {
                 Integer.toString(this.folderId),
-                name.getText().toString(),
+                // Trimmed, as save stores it.
+                name.getText().toString().trim(),
                 Integer.toString(this.getDataId())
         };
 
@@ -228,6 +228,7 @@ public class WebAdd extends AbstractAddActivity {
                 SecretData.Web.CONTENT_URI, projection, selection, selectionArgs, null);
 
         int cnt = c.getCount();
+        c.close();
 
         return  (cnt > 0);
     }

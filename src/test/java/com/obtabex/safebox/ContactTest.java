@@ -31,6 +31,7 @@ import com.obtabex.safebox.util.ContactUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +110,8 @@ public class ContactTest extends AppTestCase {
         assertEquals(Arrays.asList("Ann"), names(home));
     }
 
+    /** Native graphics, whose decoder refuses a file that is not a picture. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void aPickedPictureIsStoredShownAndRemovable() throws Exception {
         Home home = startHome();
@@ -120,6 +123,9 @@ public class ContactTest extends AppTestCase {
         shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("p.png", 180, 120))));
         Bitmap shown = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.contact_add_img_pict)).getDrawable()).getBitmap();
         assertEquals(90, shown.getWidth());
+        File notAPicture = new File(add.getCacheDir(), "notes.txt");
+        new FileOutputStream(notAPicture).close();
+        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
         menu(add, string(R.string.menu_item_save));
         assertNotNull(stored(home, "Bob").photo);
 
@@ -138,6 +144,22 @@ public class ContactTest extends AppTestCase {
         pick(1);
         menu(edit, string(R.string.menu_item_save));
         assertNull(stored(home, "Bob").photo);
+    }
+
+    @Test
+    public void anEditWhoseFileCannotBeWrittenKeepsTheStoredContact() throws Exception {
+        Home home = startHome();
+        long id = contact(home, "Eve", "name\tEve\nphone\t1\tnull\t555");
+        ContactAdd edit = start(ContactAdd.class, new Intent().putExtra("item_id", (int) id));
+        File files = home.getFilesDir();
+        File aside = new File(files.getParentFile(), "files.aside");
+        assertTrue(files.renameTo(aside));
+        assertTrue(files.createNewFile());
+        menu(edit, string(R.string.menu_item_save));
+        idle();
+        assertTrue(files.delete());
+        assertTrue(aside.renameTo(files));
+        assertEquals("555", stored(home, "Eve").phones.get(0).number);
     }
 
     /** The device's contacts, as the host's part. */

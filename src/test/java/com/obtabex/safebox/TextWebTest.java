@@ -209,6 +209,12 @@ public class TextWebTest extends AppTestCase {
         shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("list.txt", ((EditText) add.findViewById(R.id.text_add_edit_name)).getText().toString());
         assertEquals("milk\neggs", ((EditText) add.findViewById(R.id.text_add_edit_data)).getText().toString());
+
+        Uri picked = Uri.parse("content://com.example.files/document/notes.txt");
+        shadowOf(add.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream("tea".getBytes()));
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("notes.txt", ((EditText) add.findViewById(R.id.text_add_edit_name)).getText().toString());
+        assertEquals("tea", ((EditText) add.findViewById(R.id.text_add_edit_data)).getText().toString());
     }
 
     /** The browser's bookmarks, as the host's part. */
