@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class IconWithTextDialog extends Dialog {
 
-    private static final int DEAFULT_LAYOUT = R.layout.icon_with_text_dialog_item;
+    private static final int DEFAULT_LAYOUT = R.layout.icon_with_text_dialog_item;
 
     private int itemlayoutRes;
 
@@ -109,7 +109,7 @@ public class IconWithTextDialog extends Dialog {
      */
     public int getItemLayoutRes() {
         // 0 means no layout was set, so the default item layout is used.
-        return itemlayoutRes != 0 ? itemlayoutRes : DEAFULT_LAYOUT;
+        return itemlayoutRes != 0 ? itemlayoutRes : DEFAULT_LAYOUT;
     }
 
     /**

@@ -384,8 +384,8 @@ public abstract class DataBase extends SQLiteOpenHelper {
 	 */
 	public long insert(Object data, ContentValues values) {
 		Log.d(TAG, "[insert]");
-		// Each key and value is logged only when AndroidUtil.isDebaggable returns true.
-		if (AndroidUtil.isDebaggable(mContext)) {
+		// Each key and value is logged only when AndroidUtil.isDebuggable returns true.
+		if (AndroidUtil.isDebuggable(mContext)) {
 			Set<Map.Entry<String, Object>> valueSet = values.valueSet();
 			for (Iterator<Map.Entry<String, Object>> ite = valueSet.iterator(); ite.hasNext();) {
 				Map.Entry<String, Object> e = ite.next();

@@ -11,7 +11,7 @@ public final class AndroidUtil {
     private AndroidUtil() {
     }
 
-    public static boolean isDebaggable(Context context) {
+    public static boolean isDebuggable(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

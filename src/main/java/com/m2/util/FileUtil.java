@@ -45,11 +45,11 @@ public final class FileUtil {
     /**
      * ディレクトリを中身ごと削除します。
      */
-    public static void deleteResursive(File file) {
+    public static void deleteRecursive(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
-                deleteResursive(child);
+                deleteRecursive(child);
             }
         }
         file.delete();

@@ -52,7 +52,7 @@ public abstract class AbstractAddActivity extends AuthActivity implements Runnab
 		save();
 
 		handler.sendEmptyMessage(0);
-		BaseHomeActivity.nortificationNeedUpdate();
+		BaseHomeActivity.notificationNeedUpdate();
 		finish();
 	}
 

@@ -46,14 +46,14 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 	/** Each activity loads its own animations, so their listeners act on that activity. */
 	private Animation				openGateAnim;
 	private Animation				closeGateAnim;
-	private Animation				viveGateAnim;
+	private Animation				vibeGateAnim;
 	/** セッションタイムアウトまでのミリ秒数 */
 	private static int				sessionTime;
 	/** パスワードマスク */
 	private static boolean			mask;
 	/** プログレスダイアログ */
 	protected ProgressDialog		prgDialog;
-	protected static SharedPreferences	sheredPref;
+	protected static SharedPreferences	sharedPref;
 	static SoundPool soundPool;
 	static String soundPrefKey;
 	static int		closeGateSoundId;
@@ -85,7 +85,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 		closeGateAnim.setAnimationListener(new GateCloseAnimationListener());
 		openGateAnim.setAnimationListener(new GateOpenAnimationListener());
 
-		viveGateAnim = AnimationUtils.loadAnimation(this, R.anim.vibe_gate);
+		vibeGateAnim = AnimationUtils.loadAnimation(this, R.anim.vibe_gate);
 
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -199,11 +199,11 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 				// Reruns the checks; auth is now true, so no gate branch runs.
 				onResume();
 			} else {
-				sheredPref.getBoolean(soundPrefKey, false);
+				sharedPref.getBoolean(soundPrefKey, false);
 				gate.clear();
 				gate.printErr();
-				gate.vive();
-				gate.startAnimation(viveGateAnim);
+				gate.vibe();
+				gate.startAnimation(vibeGateAnim);
 				if (isLocked()) {
 					gate.lockGate();
 				}
@@ -346,7 +346,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 
 	@SuppressLint("ShowToast")
 	private void init(){
-		sheredPref = PreferenceManager.getDefaultSharedPreferences(this);
+		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		soundPrefKey = getResources().getString(R.string.settings_key_sound);
 		timeoutMsgToast = Toast.makeText(getApplicationContext(), R.string.msg_warn_session_timeout, Toast.LENGTH_SHORT);
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -365,7 +365,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 		// equal the stored hash, and an empty password fails without hashing.
 		Log.d(TAG, "[auth] start");
 		// パスワード比較。一致したら認証成功とする。
-		auth = isNoAuth() || StringUtil.isNotEmpty(passwd) && new String(CipherUtil.genHash(passwd, account.solt)).equals(account.hash);
+		auth = isNoAuth() || StringUtil.isNotEmpty(passwd) && new String(CipherUtil.genHash(passwd, account.salt)).equals(account.hash);
 
 		if (auth) {
 			Log.d(TAG, "[auth] success");
@@ -478,7 +478,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 	 * ゲートを開く。
 	 */
 	private void openGate() {
-		sheredPref.getBoolean(soundPrefKey, false);
+		sharedPref.getBoolean(soundPrefKey, false);
 		Log.d(TAG, "[openGate] call.");
 		gateClose = false;
 		gate.startAnimation(openGateAnim);
@@ -663,7 +663,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 		@Override
 		public void onAnimationStart(final Animation animation) {
 			Log.d("GateCloseAnimationListener", "[onAnimationStart]");
-			boolean useSound = sheredPref.getBoolean(soundPrefKey, false);
+			boolean useSound = sharedPref.getBoolean(soundPrefKey, false);
 			if(useSound){
 				soundPool.play(closeGateSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
 			}
@@ -689,7 +689,7 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 		@Override
 		public void onAnimationStart(final Animation animation) {
 			Log.d("GateOpenAnimationListener", "[onAnimationStart]");
-			boolean useSound = sheredPref.getBoolean(soundPrefKey, false);
+			boolean useSound = sharedPref.getBoolean(soundPrefKey, false);
 			if(useSound){
 				soundPool.play(closeGateSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
 			}

@@ -109,7 +109,7 @@ public class BaseHomeActivity extends AuthActivity {
 	/**
 	 * 更新が必要であることを設定
 	 */
-	public static void nortificationNeedUpdate() {
+	public static void notificationNeedUpdate() {
 		update = true;
 	}
 
@@ -237,7 +237,7 @@ public class BaseHomeActivity extends AuthActivity {
 
             	File appDir = getAppDir();
             	if (appDir.exists()) {
-            		FileUtil.deleteResursive(appDir);
+            		FileUtil.deleteRecursive(appDir);
             		Log.d(EXP_TAG, "[export] delete '" + appDir.getAbsolutePath() + "'.");
             	}
 
@@ -346,7 +346,7 @@ public class BaseHomeActivity extends AuthActivity {
 
         	File appDir = getAppDir();
         	if (appDir.exists()) {
-        		FileUtil.deleteResursive(appDir);
+        		FileUtil.deleteRecursive(appDir);
         	}
 
     		message.what = SUCCESS_DEL;

@@ -75,7 +75,7 @@ public class ContactAdd extends AbstractAddActivity implements
 	LinearLayout emailDataTable;
 	LinearLayout addressDataTable;
 
-	ImageView piture;
+	ImageView picture;
 	TextView tmpLabelView;
 	Bitmap image;
 
@@ -105,7 +105,7 @@ public class ContactAdd extends AbstractAddActivity implements
 		phoneDataTable = (LinearLayout) findViewById(R.id.contact_add_phone_data_table);
 		emailDataTable = (LinearLayout) findViewById(R.id.contact_add_email_data_table);
 		addressDataTable = (LinearLayout) findViewById(R.id.contact_add_address_data_table);
-		piture = (ImageView) findViewById(R.id.contact_add_img_pict);
+		picture = (ImageView) findViewById(R.id.contact_add_img_pict);
 
 		// A positive data id means editing an existing row; otherwise a blank contact is built.
 		if (getDataId() > 0) {
@@ -140,7 +140,7 @@ public class ContactAdd extends AbstractAddActivity implements
 				// The stored picture is kept unless it is changed or removed.
 				image = contact.photo;
 				if (image != null) {
-					piture.setImageBitmap(image);
+					picture.setImageBitmap(image);
 				}
 			}
 			cursor.close();
@@ -244,7 +244,7 @@ public class ContactAdd extends AbstractAddActivity implements
 								// Clearing image means save() writes no picture file for this
 								// contact.
 								image = null;
-								piture.setImageResource(R.drawable.contact_picture_drawable);
+								picture.setImageResource(R.drawable.contact_picture_drawable);
 							}
 						}
 					}).create();
@@ -434,7 +434,7 @@ public class ContactAdd extends AbstractAddActivity implements
 
 				if (b != null) {
 					image = BitmapUtil.resize(b, 90.0F);
-					piture.setImageBitmap(image);
+					picture.setImageBitmap(image);
 				} else {
 					Log.w(TAG, "bitmap is null.");
 				}
@@ -494,10 +494,10 @@ public class ContactAdd extends AbstractAddActivity implements
 				if (bytes != null && bytes.length > 0) {
 					Bitmap bm = SerializeUtil.toBitmap(bytes);
 					image = BitmapUtil.resize(bm, 140.0F);
-					piture.setImageBitmap(image);
+					picture.setImageBitmap(image);
 				} else {
 					image = null;
-					piture.setImageResource(R.drawable.contact_picture_drawable);
+					picture.setImageResource(R.drawable.contact_picture_drawable);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class IconWithTextDialog extends Dialog {
 	 * Row layout used whenever no custom item layout has been set, that is, while itemlayoutRes is
 	 * still 0.
 	 */
-	private static final int DEAFULT_LAYOUT = R.layout.icon_with_text_dialog_item;
+	private static final int DEFAULT_LAYOUT = R.layout.icon_with_text_dialog_item;
 
 	private int itemlayoutRes;
 
@@ -124,7 +124,7 @@ public class IconWithTextDialog extends Dialog {
 	public int getItemLayoutRes() {
 		// 0 means "not set" and falls back to the default layout, so passing 0 restores the
 		// default.
-		return itemlayoutRes != 0 ? itemlayoutRes : DEAFULT_LAYOUT;
+		return itemlayoutRes != 0 ? itemlayoutRes : DEFAULT_LAYOUT;
 	}
 
 	/**

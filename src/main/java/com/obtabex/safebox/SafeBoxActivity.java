@@ -169,9 +169,9 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * テキストデータを取得する
 	 */
-	protected List<TextData> getTextDataList(String where, String[] whreArgs) {
+	protected List<TextData> getTextDataList(String where, String[] whereArgs) {
 
-		Cursor cur = mDb.select(TextData.class, where, whreArgs);
+		Cursor cur = mDb.select(TextData.class, where, whereArgs);
 		List<TextData> list;
 
 		try {
@@ -190,9 +190,9 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * ウェブアカウント情報データを取得する
 	 */
-	protected List<WebData> getWebDataList(String where, String[] whreArgs) {
+	protected List<WebData> getWebDataList(String where, String[] whereArgs) {
 
-		Cursor cur = mDb.select(WebData.class, where, whreArgs);
+		Cursor cur = mDb.select(WebData.class, where, whereArgs);
 		List<WebData> list;
 
 		try {
@@ -209,9 +209,9 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * 連絡先データを取得する
 	 */
-	protected List<ContactData> getContactDataList(String where, String[] whreArgs) {
+	protected List<ContactData> getContactDataList(String where, String[] whereArgs) {
 
-		Cursor cur = mDb.select(ContactData.class, where, whreArgs);
+		Cursor cur = mDb.select(ContactData.class, where, whereArgs);
 
 		List<ContactData> list;
 		try {
@@ -228,9 +228,9 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * 画像データを取得する
 	 */
-	protected List<ImageData> getImageDataList(String where, String[] whreArgs) {
+	protected List<ImageData> getImageDataList(String where, String[] whereArgs) {
 
-		Cursor cur = mDb.select(ImageData.class, where, whreArgs);
+		Cursor cur = mDb.select(ImageData.class, where, whereArgs);
 
 		List<ImageData> list;
 		try {
@@ -247,7 +247,7 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * 全フォルダデータを取得する（引数の条件は使用しない）
 	 */
-	protected List<Folder> getFolderDataList(String where, String[] whreArgs) {
+	protected List<Folder> getFolderDataList(String where, String[] whereArgs) {
 
 		// The arguments are ignored: every folder is read through the content provider, not
 		// through mDb.
@@ -269,9 +269,9 @@ public class SafeBoxActivity extends FragmentActivity {
 	/**
 	 * ログデータを取得する
 	 */
-	protected List<LogData> getLogDataList(String where, String[] whreArgs) {
+	protected List<LogData> getLogDataList(String where, String[] whereArgs) {
 
-		Cursor cur = mDb.select(LogData.class, where, whreArgs);
+		Cursor cur = mDb.select(LogData.class, where, whereArgs);
 		List<LogData> list;
 
 		try {

@@ -20,7 +20,7 @@ public class Account {
 
     public static final String SOLT = "SOLT";
     @Column(type = ColumnType.TEXT, name = SOLT, notNull = true)
-    public String solt;
+    public String salt;
 
     public static final String SECRET_KEY = "SECRET_KEY";
     @Column(type = ColumnType.BLOB, name = SECRET_KEY, notNull = true)

@@ -432,12 +432,12 @@ public class DataListFragment extends ListFragment
             Bitmap thumb = BitmapUtil.resize(mContext, image, 48, 48);
 
             Log.d(TAG, "[createThumbnail] thumbnail(org) size width:" + thumb.getWidth() + ", height:" + thumb.getHeight());
-            int harhWidth = thumb.getWidth() / 2;
+            int halfWidth = thumb.getWidth() / 2;
             int centerHeight = thumb.getHeight() / 2;
             // The bounds run from half the width above the centre row to half the width below it.
             // For example, a 48×64 result gives half = 24 and centre = 32, so the call is cut(0,
             // 8, 48, 56), a 48×48 square.
-            thumb = BitmapUtil.cut(thumb, 0, centerHeight - harhWidth, thumb.getWidth(), centerHeight + harhWidth);
+            thumb = BitmapUtil.cut(thumb, 0, centerHeight - halfWidth, thumb.getWidth(), centerHeight + halfWidth);
             Log.d(TAG, "[createThumbnail] thumbnail(cut) size width:" + thumb.getWidth() + ", height:" + thumb.getHeight());
             thumbnails.put(thumbnailPath, thumb);
 

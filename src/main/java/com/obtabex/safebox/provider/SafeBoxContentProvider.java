@@ -585,7 +585,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 			try {
 				createTable(db);
 				String hash = "";
-				String solt = "";
+				String salt = "";
 				//アカウントロックフラグ
 				String lockFlg = "0";
 				//認証済みフラグ
@@ -600,7 +600,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				byte[] secretKey = strKey.getBytes();
 				ContentValues insValues = new ContentValues();
 				insValues.put("HASH", hash);
-				insValues.put("SOLT", solt);
+				insValues.put("SOLT", salt);
 				insValues.put("LOCK_FLG", lockFlg);
 				//失敗回数
 				insValues.put("FAIL_COUNT", DataBase.NUM_ZERO);

@@ -88,7 +88,7 @@ public class ActivityUtil {
     /**
      * Returns folders first, then texts, both unsorted. Only these two kinds are read.
      */
-    public static List<DataItem> getSevedDataList(Context context, int folderId) {
+    public static List<DataItem> getSavedDataList(Context context, int folderId) {
         String whereClause = null;
         String[] whereArgs = null;
         Cursor cur = null;

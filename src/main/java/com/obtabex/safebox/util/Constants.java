@@ -30,7 +30,7 @@ public class Constants {
     public static final int CONTACT_PICTURE_SIZE = 90;
 
     /**
-     * Folders stored at the top level use this value as their parent. getSevedDataList(context,
+     * Folders stored at the top level use this value as their parent. getSavedDataList(context,
      * ROOT_FOLDER_ID) lists the root.
      */
     public static final int ROOT_FOLDER_ID = 0;

@@ -35,7 +35,7 @@ public final class ContactUtil {
 
 	public static final String TAG = ContactUtil.class.getSimpleName();
 
-	public static final String CONTACT_DELIMITA = "\t";
+	public static final String CONTACT_DELIMITER = "\t";
 
 	public static final String CONTACT_KEY_NAME = "name";
 
@@ -108,7 +108,7 @@ public final class ContactUtil {
 			// String.split drops trailing empty fields. So "name\t" yields one element and leaves
 			// the name null, and a phone line with an empty number has only three fields and is
 			// skipped. A blank line gives [""] and matches no key.
-			String[] data = line.split(CONTACT_DELIMITA);
+			String[] data = line.split(CONTACT_DELIMITER);
 
 			if(data[0].equals(CONTACT_KEY_NAME)){
 				contact.name =  (data.length == 2 ? data[1] : null);
@@ -173,35 +173,35 @@ public final class ContactUtil {
 
 		// Empty fields are left out, so the reader leaves them null.
 		if(!TextUtils.isEmpty(pContact.name)){
-			strBuf.append(CONTACT_KEY_NAME).append(CONTACT_DELIMITA).append(pContact.name).append(System.getProperty("line.separator"));
+			strBuf.append(CONTACT_KEY_NAME).append(CONTACT_DELIMITER).append(pContact.name).append(System.getProperty("line.separator"));
 		}
 
 		if(!TextUtils.isEmpty(pContact.phonetic)){
-			strBuf.append(CONTACT_KEY_PHONETIC).append(CONTACT_DELIMITA).append(pContact.phonetic).append(System.getProperty("line.separator"));
+			strBuf.append(CONTACT_KEY_PHONETIC).append(CONTACT_DELIMITER).append(pContact.phonetic).append(System.getProperty("line.separator"));
 		}
 
 		if(CollectionUtil.isNotEmpty(pContact.phones)){
 			for(ContactDispFragment.Phone phone : pContact.phones){
 				// StringBuilder writes a null typeName or number as the text "null", which reads
 				// back as that literal string.
-				strBuf.append(CONTACT_KEY_PHONE).append(CONTACT_DELIMITA).append(phone.type)
-						.append(CONTACT_DELIMITA).append(phone.typeName).append(CONTACT_DELIMITA).append(phone.number)
+				strBuf.append(CONTACT_KEY_PHONE).append(CONTACT_DELIMITER).append(phone.type)
+						.append(CONTACT_DELIMITER).append(phone.typeName).append(CONTACT_DELIMITER).append(phone.number)
 						.append(System.getProperty("line.separator"));
 			}
 		}
 
 		if(CollectionUtil.isNotEmpty(pContact.emails)){
 			for(ContactDispFragment.Email email : pContact.emails){
-				strBuf.append(CONTACT_KEY_EMAIL).append(CONTACT_DELIMITA).append(email.type)
-						.append(CONTACT_DELIMITA).append(email.typeName).append(CONTACT_DELIMITA).append(email.mailAddress)
+				strBuf.append(CONTACT_KEY_EMAIL).append(CONTACT_DELIMITER).append(email.type)
+						.append(CONTACT_DELIMITER).append(email.typeName).append(CONTACT_DELIMITER).append(email.mailAddress)
 						.append(System.getProperty("line.separator"));
 			}
 		}
 
 		if(CollectionUtil.isNotEmpty(pContact.addresses)){
 			for(ContactDispFragment.Address address : pContact.addresses){
-				strBuf.append(CONTACT_KEY_ADDRESS).append(CONTACT_DELIMITA).append(address.type)
-						.append(CONTACT_DELIMITA).append(address.typeName).append(CONTACT_DELIMITA).append(address.address)
+				strBuf.append(CONTACT_KEY_ADDRESS).append(CONTACT_DELIMITER).append(address.type)
+						.append(CONTACT_DELIMITER).append(address.typeName).append(CONTACT_DELIMITER).append(address.address)
 						.append(System.getProperty("line.separator"));
 			}
 		}
@@ -209,7 +209,7 @@ public final class ContactUtil {
 		if(pContact.photo != null){
 			// The picture entry is always last and has no trailing line separator. It only records
 			// the name pFileName + ".picture"; this method writes no image data.
-			strBuf.append(CONTACT_KEY_PICTURE).append(CONTACT_DELIMITA).append(pFileName).append(".picture");
+			strBuf.append(CONTACT_KEY_PICTURE).append(CONTACT_DELIMITER).append(pFileName).append(".picture");
 		}
 
  		return strBuf.toString();
@@ -425,11 +425,11 @@ public final class ContactUtil {
 			// getColumnIndex returns -1 for a missing column. All three columns are in the
 			// projection, so they are present.
 			final int emailColIdx = cur.getColumnIndex(Email.DATA);
-			final int typeColIdex = cur.getColumnIndex(Email.TYPE);
+			final int typeColIdx = cur.getColumnIndex(Email.TYPE);
 			final int labelColIdx = cur.getColumnIndex(Email.LABEL);
 
 			final String data = cur.getString(emailColIdx);
-			final int type = cur.getInt(typeColIdex);
+			final int type = cur.getInt(typeColIdx);
 			final String label = cur.getString(labelColIdx);
 
 			final ContactDispFragment.Email email = new ContactDispFragment.Email();
@@ -508,8 +508,8 @@ public final class ContactUtil {
 		byte[] data = null;
 
 		if(cur.moveToFirst()){
-			final int photoThumbnailUrilIdx = cur.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI);
-			final String photoThumbnailUri = cur.getString(photoThumbnailUrilIdx);
+			final int photoThumbnailUriIdx = cur.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI);
+			final String photoThumbnailUri = cur.getString(photoThumbnailUriIdx);
 
 			Log.d(TAG, "PHOTO_THUMBNAIL_URI: " + photoThumbnailUri);
 

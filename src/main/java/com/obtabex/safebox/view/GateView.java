@@ -49,7 +49,7 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
     private SoundPool soundPool;
     private int btnSoundId;
 
-    private SharedPreferences sheredPref;
+    private SharedPreferences sharedPref;
     private String soundPrefKey;
     private Toast toast;
 
@@ -113,7 +113,7 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
     @SuppressLint("ShowToast")
     private void init(Context context){
         soundPrefKey = getContext().getResources().getString(R.string.settings_key_sound);
-        sheredPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // SoundPool
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -173,7 +173,7 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
 
         // Read on every tap so a settings change applies without recreating the view. A missing
         // key counts as sound off.
-        if(sheredPref.getBoolean(soundPrefKey, false)){
+        if(sharedPref.getBoolean(soundPrefKey, false)){
             soundPool.play(btnSoundId, 1.0F, 1.0F, 0, 0, 1.0F);
         }
         int id = v.getId();
@@ -261,7 +261,7 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
     /**
      * バイブレーションを発生させる
      */
-    public void vive() {
+    public void vibe() {
         if(vibrate){
             // Duration is 150 ms.
             vibrator.vibrate(150);

@@ -172,10 +172,10 @@ public class PasswordEditText extends Preference implements View.OnClickListener
             account.authFlg = Flg.ON.getCode();
             // nextInt(99999999) gives 0 to 99999998, stored as decimal text without padding, e.g.
             // 4271 becomes "4271".
-            account.solt = Integer.toString(new SecureRandom().nextInt(99999999));
-            account.hash = new String(CipherUtil.genHash(pwd, account.solt));
+            account.salt = Integer.toString(new SecureRandom().nextInt(99999999));
+            account.hash = new String(CipherUtil.genHash(pwd, account.salt));
         }else{
-            // An empty password turns authentication off, and solt and hash keep whatever they
+            // An empty password turns authentication off, and salt and hash keep whatever they
             // held before.
             account.authFlg = Flg.OFF.getCode();
         }
