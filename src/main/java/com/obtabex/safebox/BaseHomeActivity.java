@@ -39,8 +39,6 @@ import java.util.List;
  */
 public class BaseHomeActivity extends AuthActivity {
 
-	protected static final int FOLDER_CREATE_DIALOG = 10002;
-
 	protected static boolean update = true;
 
 	protected DataExportThread dataExportThread;
@@ -56,7 +54,7 @@ public class BaseHomeActivity extends AuthActivity {
 
         	switch (message.what) {
 			case SUCCESS_IMP:
-				showDialog(FOLDER_CREATE_DIALOG);
+				showDialog(DATA_FILE_DEL_CONF_DIALOG);
 				break;
 
 			case SUCCESS_EXP:
@@ -313,15 +311,15 @@ public class BaseHomeActivity extends AuthActivity {
     		if (dataList == null || dataList.isEmpty()) {
     			return;
     		}
-        	byte[] serTextData;
+        	byte[] serData;
 
 			try {
-				serTextData = SerializeUtil.toByteArray(dataList);
+				serData = SerializeUtil.toByteArray(dataList);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 
-			outputFile(file, serTextData);
+			outputFile(file, serData);
     	}
 
     	private void outputFile(File file, byte[] data) {
@@ -629,13 +627,13 @@ public class BaseHomeActivity extends AuthActivity {
 
 	        				Cursor cur = BaseHomeActivity.this.mDb.select(ImageData.class, where, new String[]{imageData.folderId.toString(), imageData.name});
 
-	        				ImageData id = DataBase.getData(c, cur);
+	        				ImageData imgData = DataBase.getData(c, cur);
 
 	        				cur.close();
 
-	        				if (BaseHomeActivity.this.deleteFile(id.path)) {
-	        		        	Log.d(IMP_TAG, "[DATA_TMP] local file delete. -> " + id.path);
-	        		        	BaseHomeActivity.this.deleteFile(id.path + ".picture");
+	        				if (BaseHomeActivity.this.deleteFile(imgData.path)) {
+	        		        	Log.d(IMP_TAG, "[DATA_TMP] local file delete. -> " + imgData.path);
+	        		        	BaseHomeActivity.this.deleteFile(imgData.path + ".picture");
 	        		        }
 
 	        				BaseHomeActivity.this.mDb.update(imageData, where, new String[]{imageData.folderId.toString(), imageData.name});
@@ -754,12 +752,12 @@ public class BaseHomeActivity extends AuthActivity {
 			}
         }
 
-        private byte[] reCryptoFile (File file, byte[] freeAppKey, byte[] proAppKey) {
+        private byte[] reCryptoFile (File file, byte[] dataFileKey, byte[] appKey) {
 
         	try {
         		byte[] fileData = FileUtil.read(file);
-        		byte[] decData = CipherUtil.decryptAes(fileData, freeAppKey);
-        		return CipherUtil.encryptAes(decData, proAppKey);
+        		byte[] decData = CipherUtil.decryptAes(fileData, dataFileKey);
+        		return CipherUtil.encryptAes(decData, appKey);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

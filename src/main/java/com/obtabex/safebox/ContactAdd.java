@@ -540,17 +540,17 @@ public class ContactAdd extends AbstractAddActivity implements
 				phoneDataTable.addView(ContactUtil.createSeparator(this));
 			}
 
-			String label3 = ContactUtil.getPhoneTypeName(this, 1, null);
-			phoneDataTable.addView(createPhoneField(label3, null), PARAMS);
+			String label = ContactUtil.getPhoneTypeName(this, 1, null);
+			phoneDataTable.addView(createPhoneField(label, null), PARAMS);
 		} else {
 			for (Phone phone : contact.phones) {
 				if (phoneDataTable.getChildCount() > 0) {
 					phoneDataTable.addView(ContactUtil.createSeparator(this));
 				}
 
-				String label3 = ContactUtil.getPhoneTypeName(this, phone.type,
+				String label = ContactUtil.getPhoneTypeName(this, phone.type,
 						phone.typeName);
-				phoneDataTable.addView(createPhoneField(label3, phone.number),
+				phoneDataTable.addView(createPhoneField(label, phone.number),
 						PARAMS);
 			}
 		}
@@ -562,18 +562,18 @@ public class ContactAdd extends AbstractAddActivity implements
 				emailDataTable.addView(ContactUtil.createSeparator(this));
 			}
 
-			String label2 = ContactUtil.getEmailTypeName(this, 1, null);
-			emailDataTable.addView(createEmailField(label2, null), PARAMS);
+			String label = ContactUtil.getEmailTypeName(this, 1, null);
+			emailDataTable.addView(createEmailField(label, null), PARAMS);
 		} else {
 			for (Email email : contact.emails) {
 				if (emailDataTable.getChildCount() > 0) {
 					emailDataTable.addView(ContactUtil.createSeparator(this));
 				}
 
-				String label2 = ContactUtil.getEmailTypeName(this, email.type,
+				String label = ContactUtil.getEmailTypeName(this, email.type,
 						email.typeName);
 				emailDataTable.addView(
-						createEmailField(label2, email.mailAddress), PARAMS);
+						createEmailField(label, email.mailAddress), PARAMS);
 			}
 		}
 
@@ -585,18 +585,18 @@ public class ContactAdd extends AbstractAddActivity implements
 				addressDataTable.addView(ContactUtil.createSeparator(this));
 			}
 
-			String label4 = ContactUtil.getAddressTypeName(this, 1, null);
-			addressDataTable.addView(createAddressField(label4, null), PARAMS);
+			String label = ContactUtil.getAddressTypeName(this, 1, null);
+			addressDataTable.addView(createAddressField(label, null), PARAMS);
 		} else {
 			for (Address address : contact.addresses) {
 				if (addressDataTable.getChildCount() > 0) {
 					addressDataTable.addView(ContactUtil.createSeparator(this));
 				}
 
-				String label4 = ContactUtil.getAddressTypeName(this,
+				String label = ContactUtil.getAddressTypeName(this,
 						address.type, address.typeName);
 				addressDataTable.addView(
-						createAddressField(label4, address.address), PARAMS);
+						createAddressField(label, address.address), PARAMS);
 			}
 		}
 	}
@@ -717,8 +717,8 @@ public class ContactAdd extends AbstractAddActivity implements
 		// least one field in each table.
 		if (phoneDataTable.getChildCount() > 1) {
 			// 削除ボタンを追加
-			ImageView i1 = createDelBtn();
-			i1.setOnClickListener(new View.OnClickListener() {
+			ImageView delBtn = createDelBtn();
+			delBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -731,7 +731,7 @@ public class ContactAdd extends AbstractAddActivity implements
 			// x ボタンを追加
 			FrameLayout valuefield = (FrameLayout) field
 					.findViewById(R.id.contact_value_field);
-			valuefield.addView(i1);
+			valuefield.addView(delBtn);
 		}
 
 		final View typeView = field.findViewById(R.id.contact_type);
@@ -756,8 +756,8 @@ public class ContactAdd extends AbstractAddActivity implements
 
 		if (emailDataTable.getChildCount() > 1) {
 			// 削除ボタンを追加
-			ImageView i1 = createDelBtn();
-			i1.setOnClickListener(new View.OnClickListener() {
+			ImageView delBtn = createDelBtn();
+			delBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					emailDataTable.removeView(field);
@@ -767,7 +767,7 @@ public class ContactAdd extends AbstractAddActivity implements
 			// x ボタンを追加
 			FrameLayout valuefield = (FrameLayout) field
 					.findViewById(R.id.contact_value_field);
-			valuefield.addView(i1);
+			valuefield.addView(delBtn);
 		}
 
 		final View typeView = field.findViewById(R.id.contact_type);
@@ -787,8 +787,8 @@ public class ContactAdd extends AbstractAddActivity implements
 				R.string.label_contact_address);
 		if (addressDataTable.getChildCount() > 1) {
 			// 削除ボタンを追加
-			ImageView i1 = createDelBtn();
-			i1.setOnClickListener(new View.OnClickListener() {
+			ImageView delBtn = createDelBtn();
+			delBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					addressDataTable.removeView(field);
@@ -798,7 +798,7 @@ public class ContactAdd extends AbstractAddActivity implements
 			// x ボタンを追加
 			FrameLayout valuefield = (FrameLayout) field
 					.findViewById(R.id.contact_value_field);
-			valuefield.addView(i1);
+			valuefield.addView(delBtn);
 		}
 
 		final View typeView = field.findViewById(R.id.contact_type);
@@ -851,11 +851,11 @@ public class ContactAdd extends AbstractAddActivity implements
 		param.setMargins(0, 0, 2, 0);
 		param.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 
-		ImageView i = new ImageView(this);
-		i.setImageResource(R.drawable.del2);
-		i.setLayoutParams(param);
+		ImageView delBtn = new ImageView(this);
+		delBtn.setImageResource(R.drawable.del2);
+		delBtn.setLayoutParams(param);
 
-		return i;
+		return delBtn;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class ImageAdd extends AbstractAddActivity {
 
 	private String path;
 
-	private Toast t;
+	private Toast toast;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -103,8 +103,8 @@ public class ImageAdd extends AbstractAddActivity {
 			name.setText(sdf.format(new Date()));
 		}
 
-		t = Toast.makeText(this, R.string.msg_popup_import_img, Toast.LENGTH_LONG);
-		t.show();
+		toast = Toast.makeText(this, R.string.msg_popup_import_img, Toast.LENGTH_LONG);
+		toast.show();
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class ImageAdd extends AbstractAddActivity {
 	protected void importData() {
 
 		// Closes the import hint toast once the picker opens.
-		t.cancel();
+		toast.cancel();
 
 		Intent intent = new Intent();
 		intent.setType("image/*");

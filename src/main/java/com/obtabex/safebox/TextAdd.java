@@ -167,12 +167,12 @@ public class TextAdd extends AbstractAddActivity {
      */
     @Override
     protected void importData() {
-        Intent mIntent = new Intent();
+        Intent intent = new Intent();
         // If no app can return text/directory content, a warning dialog is shown instead.
-        mIntent.setType("text/directory");
-        mIntent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setType("text/directory");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         try {
-            startActivityForResult(mIntent, REQUEST_CODE);
+            startActivityForResult(intent, REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             showWarnDialog(R.string.msg_warn_none_text_act);
         }

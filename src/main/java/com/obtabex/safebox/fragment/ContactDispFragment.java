@@ -92,15 +92,15 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
         if (state != null && state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             File exptDir = new File(Environment.getExternalStorageDirectory(), "Safe Box/expt/");
             if (exptDir.exists() || exptDir.mkdirs()) {
-                Contact text = new Contact();
-                text.name = mContact.name;
-                text.phonetic = mContact.phonetic;
-                text.phones = mContact.phones;
-                text.emails = mContact.emails;
-                text.addresses = mContact.addresses;
+                Contact withoutPicture = new Contact();
+                withoutPicture.name = mContact.name;
+                withoutPicture.phonetic = mContact.phonetic;
+                withoutPicture.phones = mContact.phones;
+                withoutPicture.emails = mContact.emails;
+                withoutPicture.addresses = mContact.addresses;
                 File exptFile = new File(exptDir, ContactUtil.getDisplayName(mContact));
                 try {
-                    FileUtil.write(exptFile, ContactUtil.toFileString(text, null).getBytes("UTF-8"));
+                    FileUtil.write(exptFile, ContactUtil.toFileString(withoutPicture, null).getBytes("UTF-8"));
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -272,11 +272,11 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
     void call(String phoneNumber) {
         // ACTION_DIAL only opens the dialer with the number filled in; no call starts until the
         // user confirms it.
-        Uri uri1 = Uri.parse("tel:".concat(phoneNumber));
+        Uri uri = Uri.parse("tel:".concat(phoneNumber));
         // If no app handles the intent, startActivity throws ActivityNotFoundException; a warning
         // is shown instead of crashing.
         try {
-            startActivity(new Intent(Intent.ACTION_DIAL, uri1));
+            startActivity(new Intent(Intent.ACTION_DIAL, uri));
         } catch (ActivityNotFoundException e) {
             // 電話アプリが見つからない
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())

@@ -467,22 +467,22 @@ public class DataListFragment extends ListFragment
             // The ope_menu array needs at least three entries. Their order fixes the meaning of
             // which: 0 is copy, 1 is edit and 2 is delete.
             String[] opeMenus = getResources().getStringArray(R.array.ope_menu);
-            IconWithTextItem iwt1 = new IconWithTextItem();
-            iwt1.icon = android.R.drawable.ic_menu_manage;
-            iwt1.name = opeMenus[0];
+            IconWithTextItem copyItem = new IconWithTextItem();
+            copyItem.icon = android.R.drawable.ic_menu_manage;
+            copyItem.name = opeMenus[0];
 
-            IconWithTextItem iwt2 = new IconWithTextItem();
-            iwt2.icon = android.R.drawable.ic_menu_edit;
-            iwt2.name = opeMenus[1];
+            IconWithTextItem editItem = new IconWithTextItem();
+            editItem.icon = android.R.drawable.ic_menu_edit;
+            editItem.name = opeMenus[1];
 
-            IconWithTextItem iwt3 = new IconWithTextItem();
-            iwt3.icon = android.R.drawable.ic_menu_delete;
-            iwt3.name = opeMenus[2];
+            IconWithTextItem deleteItem = new IconWithTextItem();
+            deleteItem.icon = android.R.drawable.ic_menu_delete;
+            deleteItem.name = opeMenus[2];
 
             List<IconWithTextItem> l = new ArrayList<IconWithTextItem>();
-            l.add(iwt1);
-            l.add(iwt2);
-            l.add(iwt3);
+            l.add(copyItem);
+            l.add(editItem);
+            l.add(deleteItem);
 
             IconWithTextAdapter a = new IconWithTextAdapter(getActivity(), -1, l);
 

@@ -126,7 +126,7 @@ public class WebDispFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private ClipboardManager cm;
-	private Toast t;
+	private Toast toast;
 
 	@Override
     @SuppressLint("ShowToast")
@@ -134,7 +134,7 @@ public class WebDispFragment extends Fragment implements View.OnClickListener {
 		super.onActivityCreated(savedInstanceState);
 
 		cm = (ClipboardManager)this.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-		t = Toast.makeText(this.getActivity(), R.string.msg_popup_copy, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(this.getActivity(), R.string.msg_popup_copy, Toast.LENGTH_SHORT);
     }
 
 	@Override
@@ -143,15 +143,15 @@ public class WebDispFragment extends Fragment implements View.OnClickListener {
 
 		if (id == R.id.fragment_disp_web_btn_copy_id) {
 			cm.setText(((TextView)this.getView().findViewById(R.id.fragment_disp_web_login_id)).getText());
-			t.show();
+			toast.show();
 		}
 		else if (id == R.id.fragment_disp_web_btn_copy_password) {
 			cm.setText(((TextView)this.getView().findViewById(R.id.fragment_disp_web_password)).getText());
-			t.show();
+			toast.show();
 		}
 		else if (id == R.id.fragment_disp_web_btn_copy_mail) {
 			cm.setText(((TextView)this.getView().findViewById(R.id.fragment_disp_web_mail)).getText());
-			t.show();
+			toast.show();
 		}
 	}
 }

@@ -223,13 +223,13 @@ public class SafeBoxContentProvider extends ContentProvider {
 
 			case IMAGE_ID:
 				qb.setTables(TABLE_NAME_IMAGE_DATA);
-				StringBuilder id1 = new StringBuilder().append("_id").append(" = ")
+				StringBuilder imageId = new StringBuilder().append("_id").append(" = ")
 						.append(ContentUris.parseId(uri))
 						.append((!TextUtils.isEmpty(selection)) ? " AND (" + selection + ")" : "");
 				c = qb.query(
 						mDb,
 						projection,
-						id1.toString(),
+						imageId.toString(),
 						selectionArgs,
 						null,
 						null,
@@ -642,8 +642,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				//更新後のデータを作成
 
 				String[] columns = new String[]{_ID, "NAME", "PARENT_FOLDER_ID"};
-				String[] columns2 = new String[]{_ID, "FOLDER_ID"};
-				String[] columns3 = new String[]{_ID, "FOLDER_ID"};
+				String[] textColumns = new String[]{_ID, "FOLDER_ID"};
+				String[] webColumns = new String[]{_ID, "FOLDER_ID"};
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from folder;");
 				Cursor cur = db.query(SqliteUtil.getTableName(Folder.class), columns, null, null, null, null, null);
@@ -657,7 +657,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				cur.close();
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from text_data;");
-				cur = db.query(SqliteUtil.getTableName(TextData.class), columns2, null, null, null, null, null);
+				cur = db.query(SqliteUtil.getTableName(TextData.class), textColumns, null, null, null, null, null);
 				List<TextData> lstText = new ArrayList<TextData>();
 				while (cur.moveToNext()) {
 					TextData text = new TextData();
@@ -668,7 +668,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				cur.close();
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from web_data;");
-				cur = db.query(SqliteUtil.getTableName(WebData.class), columns3, null, null, null, null, null);
+				cur = db.query(SqliteUtil.getTableName(WebData.class), webColumns, null, null, null, null, null);
 				List<WebData> lstWeb = new ArrayList<WebData>();
 				while (cur.moveToNext()) {
 					WebData web = new WebData();
@@ -681,8 +681,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				List<ImageData> lstImage = new ArrayList<ImageData>();
 				if ("pro".equals(AppConfig.get("APP_MODE"))) {
 					Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from image_data;");
-					String[] columns4 = new String[]{_ID, "FOLDER_ID"};
-					cur = db.query(SqliteUtil.getTableName(ImageData.class), columns4, null, null, null, null, null);
+					String[] imageColumns = new String[]{_ID, "FOLDER_ID"};
+					cur = db.query(SqliteUtil.getTableName(ImageData.class), imageColumns, null, null, null, null, null);
 					while (cur.moveToNext()) {
 						ImageData image = new ImageData();
 						image._id = getInteger(cur, _ID);
@@ -1095,8 +1095,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 	}
 
 	private String[] getSecretDatasQuery(String selection) {
-		StringBuilder q1 = new StringBuilder();
-		q1.append("select ").append("_id").append(", ")
+		StringBuilder folderQuery = new StringBuilder();
+		folderQuery.append("select ").append("_id").append(", ")
 				.append("NAME").append(", ")
 				.append("null as ").append("thumbnail").append(", ")
 				.append(" 0 as ").append("TYPE").append(", ")
@@ -1106,8 +1106,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				.append(" where ")
 				.append(" PARENT_FOLDER_ID = ? ");
 
-		StringBuilder q2 = new StringBuilder();
-		q2.append("select ").append("_id").append(", ")
+		StringBuilder textQuery = new StringBuilder();
+		textQuery.append("select ").append("_id").append(", ")
 				.append("NAME").append(", ")
 				.append("null as ").append("thumbnail").append(", ")
 				.append(" 1 as ").append("TYPE").append(", ")
@@ -1116,8 +1116,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				.append(" from ").append(TABLE_NAME_TEXT_DATA)
 				.append(" where ").append(selection);
 
-		StringBuilder q3 = new StringBuilder();
-		q3.append("select ").append("_id").append(", ")
+		StringBuilder webQuery = new StringBuilder();
+		webQuery.append("select ").append("_id").append(", ")
 				.append("NAME").append(", ")
 				.append("ICON").append(" as ").append("thumbnail").append(", ")
 				.append(" 2 as ").append("TYPE").append(", ")
@@ -1126,8 +1126,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				.append(" from ").append(TABLE_NAME_WEB_DATA)
 				.append(" where ").append(selection);
 
-		StringBuilder q4 = new StringBuilder();
-		q4.append("select ").append("_id").append(", ")
+		StringBuilder imageQuery = new StringBuilder();
+		imageQuery.append("select ").append("_id").append(", ")
 				.append("NAME").append(", ")
 				.append("null as ").append("thumbnail").append(", ")
 				.append(" 3 as ").append("TYPE").append(", ")
@@ -1136,8 +1136,8 @@ public class SafeBoxContentProvider extends ContentProvider {
 				.append(" from ").append(TABLE_NAME_IMAGE_DATA)
 				.append(" where ").append(selection);
 
-		StringBuilder q5 = new StringBuilder();
-		q5.append("select ").append("_id").append(", ")
+		StringBuilder contactQuery = new StringBuilder();
+		contactQuery.append("select ").append("_id").append(", ")
 				.append("NAME").append(", ")
 				.append("null as ").append("thumbnail").append(", ")
 				.append(" 4 as ").append("TYPE").append(", ")
@@ -1146,7 +1146,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				.append(" from ").append(TABLE_NAME_CONTACT_DATA)
 				.append(" where ").append(selection);
 
-		return new String[]{q1.toString(), q2.toString(), q3.toString(), q4.toString(), q5.toString()};
+		return new String[]{folderQuery.toString(), textQuery.toString(), webQuery.toString(), imageQuery.toString(), contactQuery.toString()};
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
     private int index;
 
     private LinearLayout display;
-    private View layout_2;
+    private View gateLayout;
     private ImageView lockcover;
 
     /**
@@ -131,10 +131,10 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, then added as the only child of this layout at the end of
         // init.
-        layout_2 = inflater.inflate(R.layout.gate, null);
+        gateLayout = inflater.inflate(R.layout.gate, null);
 
-        lockcover = (ImageView)layout_2.findViewById(R.id.lockcover);
-        display = (LinearLayout)layout_2.findViewById(R.id.num_disp);
+        lockcover = (ImageView)gateLayout.findViewById(R.id.lockcover);
+        display = (LinearLayout)gateLayout.findViewById(R.id.num_disp);
         // Every child of num_disp must be an ImageView. print writes up to imgNum[MAX_LEN - 1], so
         // it needs at least MAX_LEN children, and printErr needs at least three.
         int chCount = display.getChildCount();
@@ -144,23 +144,23 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
         }
 
         //押下された場合の処理を登録する
-        layout_2.findViewById(R.id.btn_0).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_1).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_2).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_3).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_4).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_5).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_6).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_7).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_8).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_9).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_clr).setOnClickListener(this);
-        layout_2.findViewById(R.id.btn_ent).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_0).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_1).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_2).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_3).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_4).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_5).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_6).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_7).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_8).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_9).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_clr).setOnClickListener(this);
+        gateLayout.findViewById(R.id.btn_ent).setOnClickListener(this);
 
         // setResources runs from the constructor, so a subclass override runs before that
         // subclass's own field initializers and cannot rely on them.
         setResources();
-        addView(layout_2);
+        addView(gateLayout);
     }
 
     /*
@@ -394,34 +394,34 @@ public class GateView extends LinearLayout implements View.OnClickListener, View
 
     //ボタンを有効化する
     private void enabledButtons(){
-        layout_2.findViewById(R.id.btn_0).setEnabled(true);
-        layout_2.findViewById(R.id.btn_1).setEnabled(true);
-        layout_2.findViewById(R.id.btn_2).setEnabled(true);
-        layout_2.findViewById(R.id.btn_3).setEnabled(true);
-        layout_2.findViewById(R.id.btn_4).setEnabled(true);
-        layout_2.findViewById(R.id.btn_5).setEnabled(true);
-        layout_2.findViewById(R.id.btn_6).setEnabled(true);
-        layout_2.findViewById(R.id.btn_7).setEnabled(true);
-        layout_2.findViewById(R.id.btn_8).setEnabled(true);
-        layout_2.findViewById(R.id.btn_9).setEnabled(true);
-        layout_2.findViewById(R.id.btn_clr).setEnabled(true);
-        layout_2.findViewById(R.id.btn_ent).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_0).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_1).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_2).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_3).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_4).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_5).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_6).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_7).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_8).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_9).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_clr).setEnabled(true);
+        gateLayout.findViewById(R.id.btn_ent).setEnabled(true);
     }
 
     //ボタンを無効化する
     private void disabledButtons(){
-        layout_2.findViewById(R.id.btn_0).setEnabled(false);
-        layout_2.findViewById(R.id.btn_1).setEnabled(false);
-        layout_2.findViewById(R.id.btn_2).setEnabled(false);
-        layout_2.findViewById(R.id.btn_3).setEnabled(false);
-        layout_2.findViewById(R.id.btn_4).setEnabled(false);
-        layout_2.findViewById(R.id.btn_5).setEnabled(false);
-        layout_2.findViewById(R.id.btn_6).setEnabled(false);
-        layout_2.findViewById(R.id.btn_7).setEnabled(false);
-        layout_2.findViewById(R.id.btn_8).setEnabled(false);
-        layout_2.findViewById(R.id.btn_9).setEnabled(false);
-        layout_2.findViewById(R.id.btn_clr).setEnabled(false);
-        layout_2.findViewById(R.id.btn_ent).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_0).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_1).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_2).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_3).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_4).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_5).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_6).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_7).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_8).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_9).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_clr).setEnabled(false);
+        gateLayout.findViewById(R.id.btn_ent).setEnabled(false);
     }
 
 }

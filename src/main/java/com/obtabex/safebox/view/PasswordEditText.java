@@ -77,9 +77,9 @@ public class PasswordEditText extends Preference implements View.OnClickListener
         if(tmpChkName != null){
             chkName = tmpChkName;
         }else{
-            String tmpChkName1 = context.getString(R.string.password_preferece_dialog_checkbox);
-            if(tmpChkName1 != null){
-                chkName = tmpChkName1;
+            String resChkName = context.getString(R.string.password_preferece_dialog_checkbox);
+            if(resChkName != null){
+                chkName = resChkName;
             }else{
                 chkName = DEFAULT_CHECKBOX;
                 
