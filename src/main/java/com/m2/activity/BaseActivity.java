@@ -169,13 +169,12 @@ public abstract class BaseActivity extends Activity {
     public Dialog createConfirmDialog(String title, String message, DialogInterface.OnClickListener listener) {
         // Both buttons share one listener, which tells them apart by its which argument,
         // DialogInterface.BUTTON_NEGATIVE or BUTTON_POSITIVE.
-        Dialog dialog = new AlertDialog.Builder(this).setTitle(title)
+        return new AlertDialog.Builder(this).setTitle(title)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setMessage(message)
                                 .setNegativeButton(android.R.string.cancel, listener)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .create();
-        return dialog;
     }
 
     //--- プログレスダイアログ ---

@@ -149,8 +149,7 @@ public abstract class DataBase extends SQLiteOpenHelper {
 						int length = Array.getLength(obj);
 						valueByte = new byte[length];
 						for (int j=0; j < length; j++) {
-							byte b = Array.getByte(obj, j);
-							valueByte[j] = b;
+							valueByte[j] = Array.getByte(obj, j);
 						}
 					}
 					values.put(colName, valueByte);

@@ -607,10 +607,9 @@ public abstract class AuthActivity extends SafeBoxActivity implements View.OnCli
 
 	public Dialog createConfirmDialog(final String title, final String message, final DialogInterface.OnClickListener listener) {
 		// Both buttons share one listener; the callback's which argument tells OK from Cancel.
-		final Dialog dialog = new AlertDialog.Builder(this).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert)
+		return new AlertDialog.Builder(this).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(message).setNegativeButton(android.R.string.cancel, listener)
 				.setPositiveButton(android.R.string.ok, listener).create();
-		return dialog;
 	}
 
 	public void showProgressDialog(final int message) {

@@ -278,12 +278,10 @@ public class BaseHomeActivity extends AuthActivity {
 					}
             	}
 
-            	byte[] maskSecKey;
             	byte[] key;
             	byte[] secKey = this.context.getSecretKey();
-            	maskSecKey = secKey;
         		try {
-        			key = CipherUtil.encryptAes(maskSecKey, "PLACEHOLDER_KEY_".getBytes("UTF-8"));
+        			key = CipherUtil.encryptAes(secKey, "PLACEHOLDER_KEY_".getBytes("UTF-8"));
         		} catch (Exception e) {
         			throw new RuntimeException("鍵情報の取得に失敗しました");
         		}
@@ -469,11 +467,9 @@ public class BaseHomeActivity extends AuthActivity {
 	        				Log.d(IMP_TAG, "[DATA_TMP] folder id=" + folderAfterId + ", name=" + folderData.name + ", parentFolderId=" + folderData.parentFolderId);
 	        			} else {
 
-	        				Class<Folder> c = Folder.class;
-
 	        				Cursor cur = BaseHomeActivity.this.mDb.select(Folder.class, where, new String[]{folderData.parentFolderId.toString(), folderData.name});
 
-	        				Folder f = DataBase.getData(c, cur);
+	        				Folder f = DataBase.getData(Folder.class, cur);
 
 	        				cur.close();
 
@@ -590,11 +586,9 @@ public class BaseHomeActivity extends AuthActivity {
 	        				Log.d(IMP_TAG, "[DATA_IMP] contactData insert id=" + _id + ", name=" + contactData.name + ", folderId=" + contactData.folderId);
 	        			} else {
 
-	        				Class<ContactData> c = ContactData.class;
-
 	        				Cursor cur = BaseHomeActivity.this.mDb.select(ContactData.class, where, new String[]{contactData.folderId.toString(), contactData.name});
 
-	        				ContactData cd = DataBase.getData(c, cur);
+	        				ContactData cd = DataBase.getData(ContactData.class, cur);
 
 	        				cur.close();
 
@@ -623,11 +617,9 @@ public class BaseHomeActivity extends AuthActivity {
 	        				Log.d(IMP_TAG, "[DATA_IMP] contactData insert id=" + _id + ", name=" + imageData.name + ", folderId=" + imageData.folderId);
 	        			} else {
 
-	        				Class<ImageData> c = ImageData.class;
-
 	        				Cursor cur = BaseHomeActivity.this.mDb.select(ImageData.class, where, new String[]{imageData.folderId.toString(), imageData.name});
 
-	        				ImageData imgData = DataBase.getData(c, cur);
+	        				ImageData imgData = DataBase.getData(ImageData.class, cur);
 
 	        				cur.close();
 

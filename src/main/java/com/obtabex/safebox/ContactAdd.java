@@ -686,7 +686,7 @@ public class ContactAdd extends AbstractAddActivity implements
 	}
 
 	private void addNameField(String value) {
-		LinearLayout field = (LinearLayout) createField(
+		View field = createField(
 				getString(R.string.label_contact_name), value,
 				R.string.label_contact_name);
 		nameDataTable.addView(field, PARAMS);
@@ -698,7 +698,7 @@ public class ContactAdd extends AbstractAddActivity implements
 	private void addPhoneticField(String phoneticName) {
 		nameDataTable.addView(ContactUtil.createSeparator(this));
 
-		LinearLayout field = (LinearLayout) createField(
+		View field = createField(
 				getString(R.string.label_contact_phonetic), phoneticName,
 				R.string.label_contact_phonetic);
 		nameDataTable.addView(field, PARAMS);

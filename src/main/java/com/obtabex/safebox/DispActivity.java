@@ -255,8 +255,7 @@ public class DispActivity extends AuthActivity implements ViewPager.OnPageChange
 			}
 		};
 		// 削除確認ダイアログ表示
-		Dialog dialog = createDeleteConfirmDialog(listener);
-		dialog.show();
+		createDeleteConfirmDialog(listener).show();
 	}
 
 	/**
@@ -274,7 +273,6 @@ public class DispActivity extends AuthActivity implements ViewPager.OnPageChange
 			public void onClick(DialogInterface dialog, int which) {
 
 				//表示中のフラグメントを取得
-				FragmentPagerAdapter adapter = (FragmentPagerAdapter) mViewPager.getAdapter();
 				// instantiateItem returns the fragment the pager already holds for the current
 				// position, attached to this activity, so its export can read its resources.
 				Fragment current = (Fragment) adapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
@@ -354,31 +352,27 @@ public class DispActivity extends AuthActivity implements ViewPager.OnPageChange
 		List<ImageData> imageDataList;
 		List<ContactData> contactDataList;
 
-		Class<TextData> textDataClass = TextData.class;
 		// The same folder filter and parameters are reused for all four tables; each cursor is
 		// closed as soon as its rows are read.
 		String whereStr = "FOLDER_ID = ?";
 		String[] params = { Integer.toString(folderId) };
-		Cursor cur = mDb.select(textDataClass, whereStr, params);
-		textDataList = DataBase.getDataList(textDataClass, cur);
+		Cursor cur = mDb.select(TextData.class, whereStr, params);
+		textDataList = DataBase.getDataList(TextData.class, cur);
 		cur.close();
 		items.addAll(ActivityUtil.convertDataItem(textDataList));
 
-		Class<WebData> webDataClass = WebData.class;
-		cur = mDb.select(webDataClass, whereStr, params);
-		webDataList = DataBase.getDataList(webDataClass, cur);
+		cur = mDb.select(WebData.class, whereStr, params);
+		webDataList = DataBase.getDataList(WebData.class, cur);
 		cur.close();
 		items.addAll(ActivityUtil.convertDataItem(webDataList));
 
-		Class<ImageData> imageDataClass = ImageData.class;
-		cur = mDb.select(imageDataClass, whereStr, params);
-		imageDataList = DataBase.getDataList(imageDataClass, cur);
+		cur = mDb.select(ImageData.class, whereStr, params);
+		imageDataList = DataBase.getDataList(ImageData.class, cur);
 		cur.close();
 		items.addAll(ActivityUtil.convertDataItem(imageDataList));
 
-		Class<ContactData> contactDataClass = ContactData.class;
-		cur = mDb.select(contactDataClass, whereStr, params);
-		contactDataList = DataBase.getDataList(contactDataClass, cur);
+		cur = mDb.select(ContactData.class, whereStr, params);
+		contactDataList = DataBase.getDataList(ContactData.class, cur);
 		cur.close();
 		items.addAll(ActivityUtil.convertDataItem(contactDataList));
 

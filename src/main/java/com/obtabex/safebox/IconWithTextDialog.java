@@ -143,7 +143,7 @@ public class IconWithTextDialog extends Dialog {
         	// it. Any custom layout must contain item_icon and item_name.
         	View layout = LayoutInflater.from(getContext()).inflate(getItemLayoutRes(), null);
 
-        	Item item = (Item) getItem(position);
+        	Item item = getItem(position);
         	ImageView icon = (ImageView) layout.findViewById(R.id.item_icon);
         	TextView name = (TextView) layout.findViewById(R.id.item_name);
         	// The icon is applied as the view's background, not as its image source.

@@ -200,8 +200,7 @@ public class TextAdd extends AbstractAddActivity {
                     f.read(buffer);
 
                     // The bytes are decoded with the platform default charset.
-                    String ret = new String(buffer);
-                    content.setText(ret);
+                    content.setText(new String(buffer));
                 }
             } catch (Exception e) {
                 // Any failure while reading is rethrown unchecked.

@@ -225,7 +225,7 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
                         // position.
                         final String[] phoneNumbers = new String[phoneNumberList.size()];
                         phoneNumberList.toArray(phoneNumbers);
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.dialog_title_select_phone)
                                 .setIcon(android.R.drawable.ic_dialog_dialer)
                                 .setItems(phoneNumbers, new DialogInterface.OnClickListener() {
@@ -233,8 +233,7 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
                                     public void onClick(DialogInterface dialog, int which) {
                                         call(phoneNumbers[which]);
                                     }
-                                }).create();
-                        dialog.show();
+                                }).show();
                     }
                 }
                 break;
@@ -252,7 +251,7 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
                         }
                         final String[] mailAddress = new String[mailAddressList.size()];
                         mailAddressList.toArray(mailAddress);
-                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.dialog_title_select_email)
                                 .setIcon(android.R.drawable.ic_dialog_email)
                                 .setItems(mailAddress, new DialogInterface.OnClickListener() {
@@ -260,8 +259,7 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
                                     public void onClick(DialogInterface dialog, int which) {
                                         send(mailAddress[which]);
                                     }
-                                }).create();
-                        dialog.show();
+                                }).show();
                     }
                 }
                 break;
@@ -279,11 +277,10 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
             startActivity(new Intent(Intent.ACTION_DIAL, uri));
         } catch (ActivityNotFoundException e) {
             // 電話アプリが見つからない
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(android.R.string.dialog_alert_title)
                     .setMessage(R.string.msg_warn_required_call_activity_not_found)
-                    .create();
-            alertDialog.show();
+                    .show();
         }
     }
 
@@ -297,11 +294,10 @@ public class ContactDispFragment extends Fragment implements View.OnClickListene
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // メールアプリが見つからない
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(android.R.string.dialog_alert_title)
                     .setMessage(R.string.msg_warn_required_send_activity_not_found)
-                    .create();
-            alertDialog.show();
+                    .show();
         }
     }
 

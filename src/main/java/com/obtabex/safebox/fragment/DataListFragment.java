@@ -161,20 +161,17 @@ public class DataListFragment extends ListFragment
             return;
         }
 
-        Object item = l.getItemAtPosition(position);
-
-
         // A CursorAdapter item is the shared cursor moved to this row. Every column must be read
         // before anything else moves it.
-        Cursor curWrapper = (Cursor) item;
+        Cursor cur = (Cursor) l.getItemAtPosition(position);
         // カーソルからIDとデータを抽出
-        long _id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
-        int type = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("TYPE"));
-        int folderId = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("FOLDER_ID"));
+        long _id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
+        int type = cur.getInt(cur.getColumnIndexOrThrow("TYPE"));
+        int folderId = cur.getInt(cur.getColumnIndexOrThrow("FOLDER_ID"));
         Log.d(TAG, "[getView] item id: " + id + ", type:" + type);
         if (type == Type.FOLDER.code()) {
             // フォルダをタップした場合はそのフォルダをロードする。
-            String fullPath = curWrapper.getString(curWrapper.getColumnIndexOrThrow("NAME"));
+            String fullPath = cur.getString(cur.getColumnIndexOrThrow("NAME"));
             Activity act = getActivity();
             act.getActionBar().setTitle(fullPath);
             // フォルダリストを更新する。
@@ -249,15 +246,14 @@ public class DataListFragment extends ListFragment
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Object item = getItem(position);
-            Cursor curWrapper = (Cursor) item;
+            Cursor cur = (Cursor) getItem(position);
             // カーソルからIDとデータを抽出
-            long id = curWrapper.getLong(curWrapper.getColumnIndexOrThrow("_id"));
-            String name = curWrapper
-                    .getString(curWrapper.getColumnIndexOrThrow("NAME"));
-            int type = curWrapper.getInt(curWrapper.getColumnIndexOrThrow("TYPE"));
-            byte[] thumbnailData = curWrapper.getBlob(curWrapper.getColumnIndexOrThrow("thumbnail"));
-            String path = curWrapper.getString(curWrapper.getColumnIndexOrThrow("PATH"));
+            long id = cur.getLong(cur.getColumnIndexOrThrow("_id"));
+            String name = cur
+                    .getString(cur.getColumnIndexOrThrow("NAME"));
+            int type = cur.getInt(cur.getColumnIndexOrThrow("TYPE"));
+            byte[] thumbnailData = cur.getBlob(cur.getColumnIndexOrThrow("thumbnail"));
+            String path = cur.getString(cur.getColumnIndexOrThrow("PATH"));
             Log.d(TAG, "[getView] item id: " + id + ", name:" + name);
 
 
@@ -486,7 +482,7 @@ public class DataListFragment extends ListFragment
 
             IconWithTextAdapter a = new IconWithTextAdapter(getActivity(), -1, l);
 
-            final Dialog dialog = new AlertDialog.Builder(getActivity()).setAdapter(a, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(getActivity()).setAdapter(a, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "[onClick] which + " + which);
@@ -555,7 +551,6 @@ public class DataListFragment extends ListFragment
                     }
                 }
             }).create();
-            return dialog;
         }
     }
 
@@ -579,7 +574,7 @@ public class DataListFragment extends ListFragment
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             setArgs(getArguments());
-            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(
+            return new AlertDialog.Builder(getActivity()).setTitle(
                     R.string.dialog_title_confirm).setMessage(R.string.msg_conf_delete)
                                                     .setNegativeButton(android.R.string.cancel, null)
                                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -634,7 +629,6 @@ public class DataListFragment extends ListFragment
                                                             }
                                                         }
                                                     }).create();
-            return dialog;
         }
     }
 
@@ -680,7 +674,7 @@ public class DataListFragment extends ListFragment
             // The field starts filled with the current name so it can be edited.
             folderName.setText(mFolderName);
 
-            final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.dialog_title_folder_name)).setView(
+            return new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.dialog_title_folder_name)).setView(
                     folderDialogView).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok,
                                                                                                          new DialogInterface.OnClickListener() {
                                                                                                              @Override
@@ -701,7 +695,6 @@ public class DataListFragment extends ListFragment
                                                                                                                  }
                                                                                                              }
                                                                                                          }).create();
-            return dialog;
         }
     }
 }

@@ -57,13 +57,12 @@ public class LogListFragment extends ListFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Object item = this.getItem(position);
-			Cursor curWrapper = (Cursor)item;
+			Cursor cur = (Cursor) this.getItem(position);
 
 			// テーブルで指定したカラム情報を取り出す
-			String dateTimeVal = curWrapper.getString(curWrapper.getColumnIndexOrThrow("DATE_TIME"));
-			String resultVal = curWrapper.getString(curWrapper.getColumnIndexOrThrow("RESULT"));
-			String lockVal = curWrapper.getString(curWrapper.getColumnIndexOrThrow("LOCK"));
+			String dateTimeVal = cur.getString(cur.getColumnIndexOrThrow("DATE_TIME"));
+			String resultVal = cur.getString(cur.getColumnIndexOrThrow("RESULT"));
+			String lockVal = cur.getString(cur.getColumnIndexOrThrow("LOCK"));
 
 			// 表示するViewの生成
 			View view = LayoutInflater.from(mContext).inflate(R.layout.item_log, null);
