@@ -173,9 +173,8 @@ public class M2ImageView extends ImageView {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.M2ImageView);
-        // Index 0 is the first attribute of the styleable; touch handling defaults to on when the
-        // attribute is absent.
-        onTouchEventEnable = ta.getBoolean(0, true);
+        // Touch handling defaults to on when the attribute is absent.
+        onTouchEventEnable = ta.getBoolean(R.styleable.M2ImageView_onTouchEventEnable, true);
         ta.recycle();
         Log.d(TAG, "onTouchEventEnable = " + onTouchEventEnable);
         init();

@@ -25,6 +25,7 @@ import com.obtabex.safebox.data.TextData;
 import com.obtabex.safebox.data.WebData;
 import com.obtabex.safebox.provider.SecretData;
 import com.obtabex.safebox.util.AppModeUtil;
+import com.obtabex.safebox.util.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -258,15 +259,15 @@ public class BaseHomeActivity extends AuthActivity {
             	List<ImageData> imageDataList =
             			BaseHomeActivity.this.getImageDataList(null, null);
 
-            	outputFile(new File(appDir, "1"), folderDataList);
-            	outputFile(new File(appDir, "2"), textDataList);
-            	outputFile(new File(appDir, "3"), webDataList);
-            	outputFile(new File(appDir, "4"), contactDataList);
-            	outputFile(new File(appDir, "5"), imageDataList);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_FOLDER), folderDataList);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_TEXT), textDataList);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_WEB), webDataList);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_CONTACT), contactDataList);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_IMAGE), imageDataList);
 
             	String[] fileList = this.context.fileList();
             	if (fileList.length > 0) {
-            		File localFileDir = new File(appDir, "file");
+            		File localFileDir = new File(appDir, Constants.EXPT_LOCAL_FILE_DIR);
             		localFileDir.mkdir();
 
             		try {
@@ -286,7 +287,7 @@ public class BaseHomeActivity extends AuthActivity {
         			throw new RuntimeException("鍵情報の取得に失敗しました");
         		}
 
-            	outputFile(new File(appDir, "0"), key);
+            	outputFile(new File(appDir, Constants.EXPT_FILE_NAME_KEY), key);
         		message.what = SUCCESS_EXP;
 
             } else {
@@ -375,21 +376,21 @@ public class BaseHomeActivity extends AuthActivity {
                 message.setData(data);
     		} else {
 
-        	File file0 = new File(appDir, "0");
-        	File file1 = new File(appDir, "1");
-        	File file2 = new File(appDir, "2");
-        	File file3 = new File(appDir, "3");
-        	File file4 = new File(appDir, "4");
-        	File file5 = new File(appDir, "5");
+        	File keyFile = new File(appDir, Constants.EXPT_FILE_NAME_KEY);
+        	File folderFile = new File(appDir, Constants.EXPT_FILE_NAME_FOLDER);
+        	File textFile = new File(appDir, Constants.EXPT_FILE_NAME_TEXT);
+        	File webFile = new File(appDir, Constants.EXPT_FILE_NAME_WEB);
+        	File contactFile = new File(appDir, Constants.EXPT_FILE_NAME_CONTACT);
+        	File imageFile = new File(appDir, Constants.EXPT_FILE_NAME_IMAGE);
 
-        	if (!file0.exists()) {
+        	if (!keyFile.exists()) {
         		Bundle data = new Bundle();
                 data.putString(ERR_MSG_BUNDLE_KEY,
                 		BaseHomeActivity.this.getString(R.string.msg_warn_not_found_data_file));
 
                 message.what = FAILED;
                 message.setData(data);
-        	} else if (!file1.exists() && !file2.exists() && !file3.exists() && !file4.exists() && !file5.exists()) {
+        	} else if (!folderFile.exists() && !textFile.exists() && !webFile.exists() && !contactFile.exists() && !imageFile.exists()) {
         		Bundle data = new Bundle();
                 data.putString(ERR_MSG_BUNDLE_KEY,
                 		BaseHomeActivity.this.getString(R.string.msg_warn_not_found_data_file));
@@ -402,16 +403,16 @@ public class BaseHomeActivity extends AuthActivity {
             	byte[] dataFileKey;
             	try {
 					dataFileKey = CipherUtil.decryptAes(
-							FileUtil.read(file0), "PLACEHOLDER_KEY_".getBytes("UTF-8"));
+							FileUtil.read(keyFile), "PLACEHOLDER_KEY_".getBytes("UTF-8"));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
 
-            	List<Folder> folderList = getFolderList(file1);
-            	List<TextData> textDataList = getTextDataList(file2);
-            	List<WebData> webDataList = getWebDataList(file3);
-            	List<ContactData> contactDataList  = getContactDataList(file4);
-            	List<ImageData> imageDataList = getImageDataList(file5);
+            	List<Folder> folderList = getFolderList(folderFile);
+            	List<TextData> textDataList = getTextDataList(textFile);
+            	List<WebData> webDataList = getWebDataList(webFile);
+            	List<ContactData> contactDataList  = getContactDataList(contactFile);
+            	List<ImageData> imageDataList = getImageDataList(imageFile);
 
         		final List<Folder> oldTree = new ArrayList<Folder>(folderList);
         		Collections.sort(folderList, new Comparator<Folder>() {
@@ -634,7 +635,7 @@ public class BaseHomeActivity extends AuthActivity {
 	        		}
 	            }
 
-	            File localFileDir = new File(appDir, "file");
+	            File localFileDir = new File(appDir, Constants.EXPT_LOCAL_FILE_DIR);
 	           	if (localFileDir.exists()) {
 	           		try {
 						File[] localFiles = localFileDir.listFiles();

@@ -35,6 +35,7 @@ import com.obtabex.safebox.fragment.ContactDispFragment.Contact;
 import com.obtabex.safebox.fragment.ContactDispFragment.Email;
 import com.obtabex.safebox.fragment.ContactDispFragment.Phone;
 import com.obtabex.safebox.provider.SecretData;
+import com.obtabex.safebox.util.Constants;
 import com.obtabex.safebox.util.ContactUtil;
 
 import java.io.IOException;
@@ -310,7 +311,7 @@ public class ContactAdd extends AbstractAddActivity implements
 		String fileString = ContactUtil.toFileString(contact, filename);
 		try {
 			LocalFileUtil.write(this, filename, getEncryptData(fileString
-					.getBytes()), 0);
+					.getBytes()), MODE_PRIVATE);
 		} catch (IOException e) {
 			throw new RuntimeException("連絡先ファイルの書き込みに失敗しました。 filePath:"
 					+ filename, e);
@@ -322,7 +323,7 @@ public class ContactAdd extends AbstractAddActivity implements
 			byte[] b = SerializeUtil.toByteArray(contact.photo,
 					Bitmap.CompressFormat.PNG, 100);
 			try {
-				LocalFileUtil.write(this, pictureFilename, getEncryptData(b), 0);
+				LocalFileUtil.write(this, pictureFilename, getEncryptData(b), MODE_PRIVATE);
 			} catch (IOException e) {
 				throw new RuntimeException("連絡先データ用写真ファイルの作成に失敗しました。 photoFilePath:"
 						+ pictureFilename, e);
@@ -433,7 +434,7 @@ public class ContactAdd extends AbstractAddActivity implements
 				}
 
 				if (b != null) {
-					image = BitmapUtil.resize(b, 90.0F);
+					image = BitmapUtil.resize(b, Constants.CONTACT_PICTURE_SIZE);
 					picture.setImageBitmap(image);
 				} else {
 					Log.w(TAG, "bitmap is null.");

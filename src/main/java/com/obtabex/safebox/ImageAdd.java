@@ -20,6 +20,7 @@ import com.m2.util.LocalFileUtil;
 import com.m2.util.SerializeUtil;
 import com.m2.util.StringUtil;
 import com.obtabex.safebox.provider.SecretData;
+import com.obtabex.safebox.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -291,8 +292,8 @@ public class ImageAdd extends AbstractAddActivity {
 
 		// The thumbnail is 48 dp square: at density 2.0 that is 96x96 px.
 		float density = getResources().getDisplayMetrics().density;
-		int w = (int) (48 * density);
-		int h = (int) (48 * density);
+		int w = (int) (Constants.THUMBNAIL_WIDTH_DIP * density);
+		int h = (int) (Constants.THUMBNAIL_HEIGHT_DIP * density);
 
 		byte[] serData;
 

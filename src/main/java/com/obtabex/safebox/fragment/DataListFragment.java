@@ -44,6 +44,7 @@ import com.obtabex.safebox.Home;
 import com.obtabex.safebox.R;
 import com.obtabex.safebox.adapter.Type;
 import com.obtabex.safebox.provider.SecretData;
+import com.obtabex.safebox.util.Constants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,17 +128,16 @@ public class DataListFragment extends ListFragment
         // 長押し時のイベント登録。
         ListView lv = getListView();
         lv.setOnItemLongClickListener(this);
-        // The hosting activity must be an AuthActivity, or this cast throws. Flag 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The cursor stays null until the first
-        // onLoadFinished.
-        mAdapter = new DataListAdapter(getActivity(), null, 2, ((AuthActivity)getActivity()).getSecretKey());
+        // The hosting activity must be an AuthActivity, or this cast throws. The cursor stays null
+        // until the first onLoadFinished.
+        mAdapter = new DataListAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, ((AuthActivity)getActivity()).getSecretKey());
         setListAdapter(mAdapter);
         // The fragment needs arguments. An authenticated start opens folder 0, and any other start
         // opens folder -1.
         boolean auth = getArguments().getBoolean(ARGS_KEY_AUTH);
         Bundle args = new Bundle();
         if (auth) {
-            args.putInt("folder_id", 0);
+            args.putInt("folder_id", Constants.ROOT_FOLDER_ID);
         } else {
             args.putInt("folder_id", -1);
         }
@@ -392,11 +392,10 @@ public class DataListFragment extends ListFragment
                             Bitmap image = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.contact_picture2);
                             // This is built from the bundled resource and sized 48 by 48, the same
                             // size as the generated thumbnails.
-                            bitmap = BitmapUtil.resize(mContext, image, 48, 48);
+                            bitmap = BitmapUtil.resize(mContext, image, Constants.THUMBNAIL_WIDTH_DIP, Constants.THUMBNAIL_HEIGHT_DIP);
                             try {
-                                // Mode 0 is Context.MODE_PRIVATE.
                                 LocalFileUtil.write(mContext, defaultThumbnailPath + ".picture",
-                                        CipherUtil.encryptAes(SerializeUtil.toByteArray(bitmap), secretKey), 0);
+                                        CipherUtil.encryptAes(SerializeUtil.toByteArray(bitmap), secretKey), Context.MODE_PRIVATE);
                             } catch (Exception e1) {
                                 // A failed write is only logged. The bitmap is still shown and
                                 // cached, so this adapter does not try the write again.
@@ -425,7 +424,7 @@ public class DataListFragment extends ListFragment
          */
         private void createThumbnail(Bitmap image, String thumbnailPath) throws IOException {
             Log.d(TAG, "[createThumbnail] path:" + thumbnailPath);
-            Bitmap thumb = BitmapUtil.resize(mContext, image, 48, 48);
+            Bitmap thumb = BitmapUtil.resize(mContext, image, Constants.THUMBNAIL_WIDTH_DIP, Constants.THUMBNAIL_HEIGHT_DIP);
 
             Log.d(TAG, "[createThumbnail] thumbnail(org) size width:" + thumb.getWidth() + ", height:" + thumb.getHeight());
             int halfWidth = thumb.getWidth() / 2;

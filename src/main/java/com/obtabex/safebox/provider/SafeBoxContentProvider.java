@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.m2.db.DataBase;
+import com.m2.enums.Flg;
 import com.m2.util.AppConfig;
 import com.m2.util.SqliteUtil;
 import com.obtabex.safebox.data.Account;
@@ -23,6 +24,7 @@ import com.obtabex.safebox.data.Folder;
 import com.obtabex.safebox.data.ImageData;
 import com.obtabex.safebox.data.TextData;
 import com.obtabex.safebox.data.WebData;
+import com.obtabex.safebox.util.Constants;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -587,9 +589,9 @@ public class SafeBoxContentProvider extends ContentProvider {
 				String hash = "";
 				String salt = "";
 				//アカウントロックフラグ
-				String lockFlg = "0";
+				String lockFlg = Flg.OFF.getCode();
 				//認証済みフラグ
-				String authFlg = "0";
+				String authFlg = Flg.OFF.getCode();
 				//秘密鍵生成
 				SecureRandom ran = new SecureRandom();
 				StringBuilder sb = new StringBuilder(16);
@@ -635,7 +637,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				Log.d("DataBase", "[onUpgrade] *1 update folder set parent_folder_id = 0 where _id = parent_folder_id.");
 				String where = "_ID = PARENT_FOLDER_ID";
 				ContentValues cvValues = new ContentValues();
-				cvValues.put("PARENT_FOLDER_ID", 0);
+				cvValues.put("PARENT_FOLDER_ID", Constants.ROOT_FOLDER_ID);
 				int count = db.update(SqliteUtil.getTableName(Folder.class), cvValues, where, null);
 				Log.d("DataBase", "[onUpgrade] *1 update count=" + count);
 

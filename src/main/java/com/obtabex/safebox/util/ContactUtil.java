@@ -416,8 +416,8 @@ public final class ContactUtil {
 		};
 
 		final String condition = Email.CONTACT_ID + " = " + pContactId;
-		// "data2" is the column behind Email.TYPE, so rows come ordered by type value.
-		final Cursor cur = pActivity.managedQuery(Email.CONTENT_URI, emailCursorNameList, condition, null, "data2 ASC");
+		// Rows come ordered by type value.
+		final Cursor cur = pActivity.managedQuery(Email.CONTENT_URI, emailCursorNameList, condition, null, Email.TYPE + " ASC");
 
 		List<ContactDispFragment.Email> emails = new  ArrayList<ContactDispFragment.Email>();
 

@@ -165,7 +165,7 @@ public class PasswordEditText extends Preference implements View.OnClickListener
             insert = true;
         }
         // Every save resets the lock flag and the fail count, whether or not a password is given.
-        account.lockFlg = "0";
+        account.lockFlg = Flg.OFF.getCode();
         account.failCount = DataBase.NUM_ZERO;
 
         if(!TextUtils.isEmpty(pwd)){
