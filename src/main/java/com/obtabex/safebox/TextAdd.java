@@ -139,10 +139,10 @@ public class TextAdd extends AbstractAddActivity {
         byte[] dataValue = null;
 
 
-        String t = content.getText().toString();
+        String text = content.getText().toString();
         // Empty content is saved as null DATA instead of an encrypted empty string.
-        if (t != null && !t.equals("")) {
-            dataValue = getEncryptData(t);
+        if (text != null && !text.equals("")) {
+            dataValue = getEncryptData(text);
         }
 
         ContentValues values = new ContentValues();
@@ -180,7 +180,7 @@ public class TextAdd extends AbstractAddActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        InputStream f = null;
+        InputStream in = null;
 
         if (requestCode != REQUEST_CODE || RESULT_OK == resultCode) {
 
@@ -191,13 +191,13 @@ public class TextAdd extends AbstractAddActivity {
                 // "notes.txt".
                 name.setText(file.getName());
                 // The picker's URI is opened through the resolver, which reads content URIs too.
-                f = getContentResolver().openInputStream(uri);
+                in = getContentResolver().openInputStream(uri);
 
-                int size = f.available();
+                int size = in.available();
                 // An empty file leaves the content field unchanged.
                 if (size != 0) {
                     byte[] buffer = new byte[size];
-                    f.read(buffer);
+                    in.read(buffer);
 
                     // The bytes are decoded with the platform default charset.
                     content.setText(new String(buffer));
@@ -206,9 +206,9 @@ public class TextAdd extends AbstractAddActivity {
                 // Any failure while reading is rethrown unchecked.
                 throw new RuntimeException(e);
             } finally {
-                if (f != null) {
+                if (in != null) {
                     try {
-                        f.close();
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -474,14 +474,14 @@ public class DataListFragment extends ListFragment
             deleteItem.icon = android.R.drawable.ic_menu_delete;
             deleteItem.name = opeMenus[2];
 
-            List<IconWithTextItem> l = new ArrayList<IconWithTextItem>();
-            l.add(copyItem);
-            l.add(editItem);
-            l.add(deleteItem);
+            List<IconWithTextItem> menuItems = new ArrayList<IconWithTextItem>();
+            menuItems.add(copyItem);
+            menuItems.add(editItem);
+            menuItems.add(deleteItem);
 
-            IconWithTextAdapter a = new IconWithTextAdapter(getActivity(), -1, l);
+            IconWithTextAdapter adapter = new IconWithTextAdapter(getActivity(), -1, menuItems);
 
-            return new AlertDialog.Builder(getActivity()).setAdapter(a, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(getActivity()).setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "[onClick] which + " + which);
@@ -510,7 +510,7 @@ public class DataListFragment extends ListFragment
                                 Bundle args = new Bundle();
                                 args.putInt(FolderRenameDialogFragment.ARGS_KEY_FOLDER_ID, (int) _id);
                                 args.putString(FolderRenameDialogFragment.ARGS_KEY_FOLDER_NAME, name);
-                                args.putInt(FolderRenameDialogFragment.ARGS_KEY_PARENT_FOLDER_ID, (int) folderId);
+                                args.putInt(FolderRenameDialogFragment.ARGS_KEY_PARENT_FOLDER_ID, folderId);
                                 FolderRenameDialogFragment frd = new FolderRenameDialogFragment();
                                 frd.setArguments(args);
                                 frd.show(getFragmentManager(), "folderRenameDialog");
