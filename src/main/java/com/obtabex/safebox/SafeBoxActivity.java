@@ -121,9 +121,7 @@ public class SafeBoxActivity extends FragmentActivity {
 		};
 
 		// 連絡先に登録されている写真ファイルを削除
-		Cursor conCur = mDb.select(ContactData.class, where, whereArgs);
-		List<ContactData> list = DataBase.getDataList(ContactData.class, conCur);
-		conCur.close();
+		List<ContactData> list = getContactDataList(where, whereArgs);
 
 		for (ContactData data : list) {
 			deleteFile(data.path);
@@ -133,12 +131,10 @@ public class SafeBoxActivity extends FragmentActivity {
 		}
 
 		// 画像ファイルとサムネイルを削除
-		Cursor imgCur = mDb.select(ImageData.class, where, whereArgs);
-		for (ImageData data : DataBase.getDataList(ImageData.class, imgCur)) {
+		for (ImageData data : getImageDataList(where, whereArgs)) {
 			deleteFile(data.path);
 			deleteFile(data.path + ".thumbnail");
 		}
-		imgCur.close();
 
 		// 配下の各データ種別を一括削除
 		int delCountTextData = mDb.delete(TextData.class, where, whereArgs);

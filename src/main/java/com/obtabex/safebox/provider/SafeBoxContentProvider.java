@@ -644,8 +644,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				//更新後のデータを作成
 
 				String[] columns = new String[]{_ID, "NAME", "PARENT_FOLDER_ID"};
-				String[] textColumns = new String[]{_ID, "FOLDER_ID"};
-				String[] webColumns = new String[]{_ID, "FOLDER_ID"};
+				String[] itemColumns = new String[]{_ID, "FOLDER_ID"};
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from folder;");
 				Cursor cur = db.query(SqliteUtil.getTableName(Folder.class), columns, null, null, null, null, null);
@@ -659,7 +658,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				cur.close();
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from text_data;");
-				cur = db.query(SqliteUtil.getTableName(TextData.class), textColumns, null, null, null, null, null);
+				cur = db.query(SqliteUtil.getTableName(TextData.class), itemColumns, null, null, null, null, null);
 				List<TextData> lstText = new ArrayList<TextData>();
 				while (cur.moveToNext()) {
 					TextData text = new TextData();
@@ -670,7 +669,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				cur.close();
 
 				Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from web_data;");
-				cur = db.query(SqliteUtil.getTableName(WebData.class), webColumns, null, null, null, null, null);
+				cur = db.query(SqliteUtil.getTableName(WebData.class), itemColumns, null, null, null, null, null);
 				List<WebData> lstWeb = new ArrayList<WebData>();
 				while (cur.moveToNext()) {
 					WebData web = new WebData();
@@ -683,8 +682,7 @@ public class SafeBoxContentProvider extends ContentProvider {
 				List<ImageData> lstImage = new ArrayList<ImageData>();
 				if ("pro".equals(AppConfig.get("APP_MODE"))) {
 					Log.d("DataBase", "[onUpgrade] *2 select _id, parent_folder_id from image_data;");
-					String[] imageColumns = new String[]{_ID, "FOLDER_ID"};
-					cur = db.query(SqliteUtil.getTableName(ImageData.class), imageColumns, null, null, null, null, null);
+					cur = db.query(SqliteUtil.getTableName(ImageData.class), itemColumns, null, null, null, null, null);
 					while (cur.moveToNext()) {
 						ImageData image = new ImageData();
 						image._id = getInteger(cur, _ID);
